@@ -467,7 +467,9 @@ public class ChannelActivity extends AppCompatActivity implements OnNetResponse,
             finish();
         } else {
             if (item.getItemId() == R.id.action_change_country) {
-
+                // ChannelFragment offers the country choice again while no country is set
+                App.instance().setLocation(null);
+                recreate();
             }
             result = super.onOptionsItemSelected(item);
         }

@@ -74,7 +74,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements Emojicon
 
             if (action.equals("chat.tele.android.services.action.REFRESH")) {
 
-                Channel channel = (Channel)intent.getSerializableExtra(EXTRA_CHANNEL);
+                Channel channel = (Channel)intent.getSerializableExtra(EXTRA_PROGRAM);
 
                 // Refreshes may be sent for any channel, so only one whose id matches the channel
                 // shown here updates the counter.
@@ -273,7 +273,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements Emojicon
             LiveProgram mProgram = data.get(0);
 
             programTitle.setText(mProgram.getTitle());
-            programWatchingNow.setText(String.format(getString(R.string.watching_currently), 1));
+            programWatchingNow.setText(String.format(getString(R.string.watching_currently), App.instance().getWatchingNowCount(mChannel.getId())));
 
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .resetViewBeforeLoading(true)

@@ -508,7 +508,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     netRequest.addParameter("widget_id", message.getId());
                     netRequest.addParameter("widget_action", "bookmark");
                     netRequest.addParameter("api_token", App.instance().getApiToken());
-                    if (message.isBookmarked()) {
+                    if (!message.isBookmarked()) {
                         netRequest.addParameter("remove", 1);
                     }
                     netRequest.setOnNetResponseListener(new OnNetResponse() {
@@ -709,7 +709,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     netRequest.addParameter("widget_id", message.getId());
                     netRequest.addParameter("widget_action", "bookmark");
                     netRequest.addParameter("api_token", App.instance().getApiToken());
-                    if (message.isBookmarked()) {
+                    if (!message.isBookmarked()) {
                         netRequest.addParameter("remove", 1);
                     }
                     netRequest.setOnNetResponseListener(new OnNetResponse() {

@@ -703,7 +703,7 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
             // showing "00:00" for the first second.
             timer.schedule(recordTimeTask, 1000, 1000);
             mRecorder.start();
-            mIsRecording = false;
+            mIsRecording = true;
         } catch (FileNotFoundException e){
             e.printStackTrace();
             Toast.makeText(getActivity(), getString(R.string.storage_error), Toast.LENGTH_SHORT).show();
@@ -1053,18 +1053,15 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
                     if(mChannel.getId() == extraChanel.getId()) {
                         if(mess.getStatus().equals("status_sent")) {
                             App.debug(LOG_TAG, "Message from intent content " + mess.getId() + " "+ oldId);
-                            int pos = 0;
+                            int pos = -1;
                             for(int i = 0; i < messageList.size(); i++) {
                                 if(messageList.get(i).getId() == oldId) {
                                     App.debug(LOG_TAG, "Old position for the new message " + i);
                                     pos = i;
-                                    if(pos > 0) {
-                                        pos = pos - 1;
-                                    }
                                     break;
                                 }
                             }
-                            if(messageList.size() > 0) {
+                            if(pos >= 0) {
                                 App.debug(LOG_TAG, "Setting position instead of add");
                                 messageList.set(pos, mess);
                             } else {

@@ -110,9 +110,33 @@ public class GcmMessageService extends GcmListenerService {
         }
     }
 
+    /**
+     * Shows a flash message, opening ChannelDetailActivity on its channel.
+     */
     private void sendNotification(Message message, Channel channel) {
 
         Intent resultIntent = new Intent(this, ChannelDetailActivity.class);
+        resultIntent.putExtra("extra_channel", channel);
+        resultIntent.putExtra("extra_message", message);
+
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(ChannelDetailActivity.class);
+        stackBuilder.addNextIntent(resultIntent);
+        PendingIntent resultPendingIntent =
+                stackBuilder.getPendingIntent(
+                        0,
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                );
+
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setSmallIcon(R.drawable.ic_channels);
+        mBuilder.setContentTitle(channel.getTitle());
+        mBuilder.setContentText(message.getContent());
+        mBuilder.setContentIntent(resultPendingIntent);
+        mBuilder.setDefaults(Notification.DEFAULT_ALL);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager.notify(20, mBuilder.build());
     }
 
     /**
@@ -229,10 +253,11 @@ public class GcmMessageService extends GcmListenerService {
         protected void onPostExecute(Message message) {
             super.onPostExecute(message);
             if (mMessage != null) {
-                // With no watched program, only a message whose id is 1 reaches sendNotification.
+                // With no watched program, only a flash message (sent by user 1) reaches
+                // sendNotification.
                 if (mProgram == null) {
                     App.debug(LOG_TAG, "There is no active program so  checking if flash message");
-                    if (mMessage.getId() == 1) {
+                    if (mMessage.getUserId() == 1) {
                         sendNotification(mMessage, mChannel);
                     }
                 } else {

@@ -48,10 +48,8 @@ public class LiveProgramsRefreshService extends IntentService {
             // A null intent skips the fetch but still sends an empty completion broadcast.
             if (intent != null) {
                 Intent start = new Intent(ACTION_LOAD_START);
-                // Start goes out as a global broadcast, but completion goes through
-                // LocalBroadcastManager. Receivers must register each one with the matching
-                // mechanism.
-                sendBroadcast(start);
+                // Start and completion both go through LocalBroadcastManager.
+                LocalBroadcastManager.getInstance(this).sendBroadcast(start);
                 // Remove old values
                 LiveProgram temp = new LiveProgram();
                 // Every cached program is deleted before the request, so any failure below leaves

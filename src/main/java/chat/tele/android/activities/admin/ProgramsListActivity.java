@@ -130,8 +130,8 @@ public class ProgramsListActivity extends AppCompatActivity implements LoaderMan
             ArrayList<AdminProgram> channels = AdminProgram.objectFromGson(params[0].get("entries").getAsJsonArray());
 
             for (int i = 0; i < channels.size(); i++) {
-                AdminChannel adminChannel = AdminChannel.findBy("id", channels.get(i).getId());
-                if (adminChannel != null) {
+                AdminProgram adminProgram = AdminProgram.findBy("id", channels.get(i).getId());
+                if (adminProgram != null) {
                     // The server's "1" is stored as "yes" and any other value as "no", so saved
                     // rows hold only those two words. A null on-air value throws here.
                     if (channels.get(i).getOnAir().equals("1"))
