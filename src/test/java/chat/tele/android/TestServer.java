@@ -1,16 +1,28 @@
 package chat.tele.android;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 
+import chat.tele.android.helpers.database.Database;
+
+import com.github.kevinsawicki.http.HttpRequest;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
+import java.lang.reflect.Field;
 import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the stand-in server (stubs/server) once for the whole test JVM, and
- * runs the main looper until what the network brings back has arrived.
+ * Starts the stand-in server (stubs/server) once for the whole test JVM, signs
+ * an account in, and runs the main looper until what the network brings back
+ * has arrived.
  */
 public final class TestServer {
     private TestServer() {
@@ -42,6 +54,41 @@ public final class TestServer {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Starts the server, forgets the database of an earlier test, and stores an account signed in
+     * on the server as MainActivity does. Returns the server's user object.
+     */
+    public static JsonObject signIn(String username, String password) throws Exception {
+        start();
+        Field database = Database.class.getDeclaredField("sInstance");
+        database.setAccessible(true);
+        database.set(null, null);
+        JsonObject answer = JsonParser.parseString(HttpRequest.post(App.LOGIN_URL)
+                .form("username", username).form("password", password).body()).getAsJsonObject();
+        JsonObject user = answer.getAsJsonObject("user");
+        App app = App.instance();
+        app.setUserId(user.get("id").getAsLong());
+        app.setUserName(user.get("username").getAsString());
+        app.setDisplayName(user.get("displayname").getAsString());
+        app.setEmail(user.get("email").getAsString());
+        app.setPhoto(user.get("photo_url").getAsString());
+        app.setApiToken(answer.get("api_token").getAsString());
+        app.setAccessType("local");
+        app.setAdmin(user.get("is_admin").getAsBoolean());
+        app.setConnected(true);
+        return user;
+    }
+
+    /** Plays the system's part: runs each service that the app has started since the last call. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        for (Intent intent = shadowOf(App.instance()).getNextStartedService(); intent != null;
+                intent = shadowOf(App.instance()).getNextStartedService()) {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
         }
     }
 }
