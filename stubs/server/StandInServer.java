@@ -860,8 +860,9 @@ public class StandInServer {
             String now = now();
             List<Programme> ended = new ArrayList<>();
             for (Programme programme : store.data.programmes) {
-                if (programme.channel_id == channelId && !programme.live
-                        && programme.end_date != null && programme.end_date.compareTo(now) <= 0) {
+                // One that is not live and has begun has ended, whether or not its end is known
+                if (programme.channel_id == channelId && !programme.live && programme.start_date.compareTo(now) <= 0
+                        && (programme.end_date == null || programme.end_date.compareTo(now) <= 0)) {
                     ended.add(programme);
                 }
             }

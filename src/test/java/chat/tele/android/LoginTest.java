@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** JOBS 2: log in. */
@@ -35,5 +37,44 @@ public class LoginTest {
         assertEquals("awa", App.instance().getUserName());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChannelActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordIsToldAndNothingIsStored() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        EditText password = activity.findViewById(R.id.password);
+        ((EditText) activity.findViewById(R.id.username)).setText("awa");
+        password.setText("wrong");
+        activity.findViewById(R.id.login_button).performClick();
+        TestServer.waitFor(() -> password.getError() != null);
+        assertFalse(App.instance().isConnected());
+        assertNull(App.instance().getApiToken());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyFieldIsRefusedBeforeAnyRequest() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        EditText username = activity.findViewById(R.id.username);
+        EditText password = activity.findViewById(R.id.password);
+        password.setText("awa-pass");
+        activity.findViewById(R.id.login_button).performClick();
+        assertEquals(activity.getString(R.string.main_empty_username), username.getError().toString());
+
+        username.setText("awa");
+        password.setText("");
+        activity.findViewById(R.id.login_button).performClick();
+        assertEquals(activity.getString(R.string.main_empty_password), password.getError().toString());
+        // No request went out: the button was never disabled for loading
+        assertTrue(activity.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void aConnectedAccountGoesStraightToTheChannels() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChannelActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }

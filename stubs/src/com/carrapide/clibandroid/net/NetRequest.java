@@ -77,6 +77,8 @@ public class NetRequest {
         String body = null;
         String failure;
         JsonElement json = null;
+        // A space in the URL (CurrentFragment's after= date) goes out encoded, as a URL library does
+        url = url.replace(" ", "%20");
         try {
             HttpRequest request;
             if (method == NetMethod.POST) {

@@ -314,6 +314,7 @@ public class ChannelActivity extends AppCompatActivity implements OnNetResponse,
             nameEditDialog = new MaterialDialog.Builder(this)
                     .title(R.string.change_name)
                     .customView(R.layout.dialog_name_update, false)
+                    .autoDismiss(false)
                     .positiveText(R.string.ok)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override

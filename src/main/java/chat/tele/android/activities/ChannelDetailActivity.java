@@ -273,7 +273,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements Emojicon
             LiveProgram mProgram = data.get(0);
 
             programTitle.setText(mProgram.getTitle());
-            programWatchingNow.setText(String.format(getString(R.string.watching_currently), App.instance().getWatchingNowCount(mChannel.getId())));
+            programWatchingNow.setText(String.format(getString(R.string.watching_currently), 1));
 
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .resetViewBeforeLoading(true)

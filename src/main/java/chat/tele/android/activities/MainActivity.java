@@ -22,11 +22,7 @@ import com.carrapide.clibandroid.net.NetError;
 import com.carrapide.clibandroid.net.NetMethod;
 import com.carrapide.clibandroid.net.NetRequest;
 import com.carrapide.clibandroid.net.OnNetResponse;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
-
-import java.util.Map;
 
 /**
  * Launcher and login screen. It registers the device for push, sends a connected account straight
@@ -127,18 +123,18 @@ public class MainActivity extends AppCompatActivity implements OnNetResponse, Vi
             JsonObject user = response.get("user").getAsJsonObject();
 
             App.instance().setUserId(user.get("id").getAsLong());
-            App.instance().setUserName(jsonString(user, "username"));
-            App.instance().setDisplayName(jsonString(user, "displayname"));
-            App.instance().setEmail(jsonString(user, "email"));
-            App.instance().setPhoto(jsonString(user, "photo_url"));
+            App.instance().setUserName(user.get("username").getAsString());
+            App.instance().setDisplayName(user.get("displayname").getAsString());
+            App.instance().setEmail(user.get("email").getAsString());
+            App.instance().setPhoto(user.get("photo_url").getAsString());
             App.instance().setApiToken(response.get("api_token").getAsString());
             App.instance().setAccessType("local");
-            App.instance().setAdmin(isTrue(user.get("is_admin")));
+            App.instance().setAdmin(user.get("is_admin").getAsBoolean());
             App.instance().setConnected(true);
 
             openChannels();
         } else {
-            mPasswordEdit.setError(errorMessage(response.get("error")));
+            mPasswordEdit.setError(getString(R.string.main_login_failed));
             mPasswordEdit.requestFocus();
         }
     }
@@ -159,45 +155,5 @@ public class MainActivity extends AppCompatActivity implements OnNetResponse, Vi
     private void setLoading(boolean loading) {
         mProgressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         mLoginButton.setEnabled(!loading);
-    }
-
-    /**
-     * The string under key, or null when the key is missing or JSON null.
-     */
-    private static String jsonString(JsonObject object, String key) {
-        JsonElement element = object.get(key);
-        return element == null || element.isJsonNull() ? null : element.getAsString();
-    }
-
-    /**
-     * true, 1, "1" and "true" are true.
-     */
-    private static boolean isTrue(JsonElement element) {
-        if (element == null || !element.isJsonPrimitive()) {
-            return false;
-        }
-        JsonPrimitive primitive = element.getAsJsonPrimitive();
-        return primitive.isBoolean() ? primitive.getAsBoolean()
-                : primitive.getAsString().equals("1") || primitive.getAsString().equals("true");
-    }
-
-    /**
-     * The server's error: a string, or the first message of an error object (a string or the
-     * first of an array). Anything else gives the generic login failure.
-     */
-    private String errorMessage(JsonElement error) {
-        if (error != null && error.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> entry : error.getAsJsonObject().entrySet()) {
-                error = entry.getValue();
-                break;
-            }
-        }
-        if (error != null && error.isJsonArray() && error.getAsJsonArray().size() > 0) {
-            error = error.getAsJsonArray().get(0);
-        }
-        if (error != null && error.isJsonPrimitive()) {
-            return error.getAsString();
-        }
-        return getString(R.string.main_login_failed);
     }
 }

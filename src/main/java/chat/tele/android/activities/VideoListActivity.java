@@ -77,9 +77,7 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoLikeL
     public void loadData() {
         setRefreshing(true);
         NetRequest netRequest = new NetRequest(this);
-        // The URL ends with the program id and the page. The first load from onCreate runs with
-        // currentPage still at its default 0, giving ".../videos/42/0", which onPostExecute treats
-        // like page 1.
+        // The URL ends with the program id and the page, for example ".../videos/42/1".
         netRequest.setRequestUrl(App.getUrl("http://video.tele.example/api/channel_programme/videos/" + mProgram.getId() + "/" + currentPage));
         netRequest.setOnNetResponseListener(this);
         netRequest.load();

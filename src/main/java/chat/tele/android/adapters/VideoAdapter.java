@@ -1,6 +1,5 @@
 package chat.tele.android.adapters;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import chat.tele.android.R;
 import chat.tele.android.helpers.OnVideoLikeListener;
@@ -67,11 +65,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
 			intent.setDataAndType(Uri.parse(source), "video/*");
 		}
 
-		try {
-			context.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(context, R.string.video_no_player, Toast.LENGTH_SHORT).show();
-		}
+		context.startActivity(intent);
 	}
 
 	@Override

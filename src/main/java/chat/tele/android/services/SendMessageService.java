@@ -300,7 +300,7 @@ public class SendMessageService extends IntentService {
     }
 
     /**
-     * This toggles the like. like_status is "1" when the message is currently "no", otherwise "0".
+     * The adapter has already toggled the message: like_status is "1" when it is now "yes", otherwise "0".
      * A null liked value throws here.
      */
     private void handleActionLikeMessage(Message message, Channel program) {
@@ -311,7 +311,7 @@ public class SendMessageService extends IntentService {
                     .header("Expires", 0);
 
             request.send("comment_id=" + message.getId() + "&user_id=" + App.instance().getId()
-                    + "&like_status=" + ((message.getLiked().equals("no")) ? "1" : "0") + "&api_token=" + App.instance().getApiToken());
+                    + "&like_status=" + ((message.getLiked().equals("yes")) ? "1" : "0") + "&api_token=" + App.instance().getApiToken());
             String json = request.body();
             System.out.println("Data " + json);
 

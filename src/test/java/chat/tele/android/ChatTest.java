@@ -1,0 +1,284 @@
+package chat.tele.android;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import chat.tele.android.activities.ChannelDetailActivity;
+import chat.tele.android.fragments.CurrentFragment;
+import chat.tele.android.helpers.DateUtils;
+import chat.tele.android.models.Channel;
+import chat.tele.android.models.Message;
+import chat.tele.android.models.User;
+import chat.tele.android.services.GcmRegistrationService;
+import chat.tele.android.services.SendMessageService;
+
+import com.github.kevinsawicki.http.HttpRequest;
+import com.google.gson.JsonParser;
+import com.rockerhieu.emojicon.emoji.Emojicon;
+
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** JOBS 7 to 12: the chat of a channel (ChannelDetailActivity's Currently tab). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    /** Opens a channel of the server's seed as ChannelFragment does, and waits for its chat. */
+    static ChannelDetailActivity open(long id, String title) throws Exception {
+        Channel channel = new Channel();
+        channel.setId(id);
+        channel.setTitle(title);
+        channel.setLogo("http://video.app.example/images/channels/rts1.png");
+        channel.save();
+        Intent intent = new Intent(App.instance(), ChannelDetailActivity.class);
+        intent.putExtra(ChannelDetailActivity.EXTRA_CHANNEL, channel);
+        ChannelDetailActivity activity = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().get();
+        TestServer.waitFor(() -> recycler(activity).getAdapter().getItemCount() > 0);
+        return activity;
+    }
+
+    static RecyclerView recycler(ChannelDetailActivity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycler_view);
+    }
+
+    static CurrentFragment chat(ChannelDetailActivity activity) {
+        return (CurrentFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** Scrolls the chat to a row and gives its view. */
+    static View row(ChannelDetailActivity activity, int position) {
+        RecyclerView list = recycler(activity);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (list.findViewHolderForAdapterPosition(position) == null) System.out.println("DEBUG pos " + position + " count " + list.getAdapter().getItemCount() + " children " + list.getChildCount() + " layoutreq " + list.isLayoutRequested());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void chatShowsEachTypeAndPagesOnPulls() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        ChannelDetailActivity activity = open(1, "RTS 1");
+        RecyclerView list = recycler(activity);
+        // The newest page, oldest first: 5 text, 6 audio, 7 to 10 widgets 1 to 4, 11 flash
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals("Bonsoir à tous depuis Thiès !", text(row(activity, 0), R.id.content));
+        View audio = row(activity, 1);
+        assertEquals(View.GONE, audio.findViewById(R.id.content).getVisibility());
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.ic_play_button).getVisibility());
+        assertEquals("Qui va gagner ce soir ?", text(row(activity, 2), R.id.body));
+        assertTrue(row(activity, 3).findViewById(R.id.call_button).isShown());
+        assertEquals("Chez Fatou", text(row(activity, 4), R.id.bussiness_name));
+        assertEquals(3, ((ViewGroup) row(activity, 5).findViewById(R.id.selfies_holder)).getChildCount());
+        assertTrue(text(row(activity, 6), R.id.flash_title).startsWith("Flash info"));
+
+        chat(activity).onRefresh(SwipyRefreshLayoutDirection.TOP);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 14);
+        assertEquals("Premier message de la journée", text(row(activity, 0), R.id.content));
+
+        chat(activity).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 10);
+    }
+
+    static String status(View row) {
+        TextView status = (TextView) row.findViewById(R.id.status);
+        return status == null ? "" : status.getText().toString();
+    }
+
+    static void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0, 0));
+    }
+
+    @Test
+    public void typedMessageShowsAsSendingThenTheServersCopy() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        App.instance().setLocation("SN");
+        ChannelDetailActivity activity = open(4, "NCI");
+        RecyclerView list = recycler(activity);
+        int count = list.getAdapter().getItemCount();
+        ((EditText) activity.findViewById(R.id.edit_text)).setText("Bonne soirée");
+        View button = activity.findViewById(R.id.record_send_button);
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        touch(button, MotionEvent.ACTION_UP, 0);
+        assertEquals(count + 1, list.getAdapter().getItemCount());
+        assertEquals("envoie", status(row(activity, count)));
+
+        TestServer.runStartedServices();
+        TestServer.waitFor(() -> status(row(activity, count)).equals("envoyé"));
+        assertEquals("Bonne soirée", text(row(activity, count), R.id.content));
+        assertNotEquals("envoie", status(row(activity, count - 1)));
+        assertEquals(count + 1, list.getAdapter().getItemCount());
+
+        // A message from another viewer (no "id") is added, not written over the first one
+        Message other = new Message();
+        other.setId(99999);
+        other.setUserId(4);
+        other.setContent("Bonsoir Awa");
+        other.setDate(DateUtils.formatDate(new Date()));
+        other.setStatus(Message.STATUS_SENT);
+        other.setUser(new User());
+        LocalBroadcastManager.getInstance(App.instance()).sendBroadcast(new Intent(SendMessageService.ACTION_SEND)
+                .putExtra("extra_message", other).putExtra("extra_channel", activity.getIntent().getSerializableExtra("extra_channel")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count + 2, list.getAdapter().getItemCount());
+        assertEquals("Bonsoir Awa", text(row(activity, count + 1), R.id.content));
+    }
+
+    /** Presses the record button and holds it two seconds. */
+    static void hold(ChannelDetailActivity activity, View button) throws Exception {
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        TestServer.waitFor(() -> text(activity.findViewById(R.id.record_panel), R.id.recording_time_text).equals("00:02"));
+    }
+
+    @Test
+    public void heldRecordButtonSendsAVoiceMessageSlideOrShortPressDiscardsIt() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        App.instance().setLocation("SN");
+        GcmRegistrationService.startAction(App.instance());
+        TestServer.runStartedServices();
+        ChannelDetailActivity activity = open(4, "NCI");
+        RecyclerView list = recycler(activity);
+        int count = list.getAdapter().getItemCount();
+        View button = activity.findViewById(R.id.record_send_button);
+        View panel = activity.findViewById(R.id.record_panel);
+
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        assertTrue(panel.isShown());
+        touch(button, MotionEvent.ACTION_UP, 0);
+        assertEquals("Maintenir pour enregistrer", ShadowToast.getTextOfLatestToast());
+        assertFalse(panel.isShown());
+
+        hold(activity, button);
+        touch(button, MotionEvent.ACTION_MOVE, -100);
+        assertFalse(panel.isShown());
+        touch(button, MotionEvent.ACTION_UP, -100);
+        assertEquals(count, list.getAdapter().getItemCount());
+        assertNull(shadowOf(App.instance()).peekNextStartedService());
+
+        hold(activity, button);
+        touch(button, MotionEvent.ACTION_UP, 0);
+        assertEquals("envoie", status(row(activity, count)));
+        // The recorder has written the file
+        byte[] sound = {1, 2, 3, 4};
+        Files.write(new File(text(row(activity, count), R.id.content)).toPath(), sound);
+        TestServer.runStartedServices();
+        TestServer.waitFor(() -> status(row(activity, count)).equals("envoyé"));
+        assertArrayEquals(sound, HttpRequest.get(text(row(activity, count), R.id.content)).bytes());
+    }
+
+    @Test
+    public void audioRowPlaysPausesAndSeeks() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://video.app.example/audio/6.wav"),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ChannelDetailActivity activity = open(1, "RTS 1");
+        View audio = row(activity, 1);
+        ImageView play = (ImageView) audio.findViewById(R.id.ic_play_button);
+        SeekBar bar = (SeekBar) audio.findViewById(R.id.seekbar);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("00:03", text(audio, R.id.current_time));
+        assertEquals(3, bar.getProgress() / 10);
+        assertEquals(R.drawable.ic_pause_black, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("00:03", text(audio, R.id.current_time));
+        assertEquals(R.drawable.ic_play_black, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        bar.setProgress(50);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals("00:05", text(audio, R.id.current_time));
+    }
+
+    static void likeOnServer(String username, String password, long comment, int status) throws Exception {
+        String token = JsonParser.parseString(HttpRequest.post(App.LOGIN_URL).form("username", username)
+                .form("password", password).body()).getAsJsonObject().get("api_token").getAsString();
+        HttpRequest.post(App.LIKE_URL).form("comment_id", comment).form("like_status", status).form("api_token", token).body();
+    }
+
+    @Test
+    public void likeAndUnlikeShowAtOnceThenTheServersCount() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        App.instance().setLocation("SN");
+        ChannelDetailActivity activity = open(3, "RTI 1");
+        View row = row(activity, 0);
+        long likes = Long.parseLong(text(row, R.id.like_count).split(" ")[0]);
+        // Another viewer likes it meanwhile, which only the server's count tells
+        likeOnServer("admin", "admin-pass", 31, 1);
+        row.findViewById(R.id.like_button).performClick();
+        assertEquals((likes + 1) + " Likes", text(row, R.id.like_count));
+        assertEquals(R.drawable.ic_like_on, shadowOf(((ImageView) row.findViewById(R.id.like_button)).getDrawable()).getCreatedFromResId());
+        TestServer.runStartedServices();
+        TestServer.waitFor(() -> text(row(activity, 0), R.id.like_count).equals((likes + 2) + " Likes"));
+
+        likeOnServer("admin", "admin-pass", 31, 0);
+        row(activity, 0).findViewById(R.id.like_button).performClick();
+        assertEquals(likes + " Likes", text(row(activity, 0), R.id.like_count));
+        TestServer.runStartedServices();
+        TestServer.waitFor(() -> text(row(activity, 0), R.id.like_count).equals((likes - 1) + " Likes"));
+    }
+
+    @Test
+    public void emojiPanelOpensTakesAnEmojiBackspacesAndClosesOnBack() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        ChannelDetailActivity activity = open(1, "RTS 1");
+        View panel = activity.findViewById(R.id.pannel);
+        EditText edit = (EditText) activity.findViewById(R.id.edit_text);
+        int closed = panel.getLayoutParams().height;
+        activity.findViewById(R.id.open_emo_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(panel.getLayoutParams().height > closed);
+
+        GridView grid = (GridView) activity.findViewById(R.id.emo_container).findViewById(R.id.Emoji_GridView);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        String emoji = ((Emojicon) grid.getAdapter().getItem(0)).getEmoji();
+        assertEquals(" " + emoji + " ", edit.getText().toString());
+        View backspace = activity.findViewById(R.id.emojis_backspace);
+        touch(backspace, MotionEvent.ACTION_DOWN, 0);
+        touch(backspace, MotionEvent.ACTION_UP, 0);
+        assertEquals(" " + emoji, edit.getText().toString().trim() + "x");
+
+        activity.onBackPressed();
+        assertEquals(closed, panel.getLayoutParams().height);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
