@@ -1,7 +1,9 @@
 package chat.tele.android;
 
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import chat.tele.android.activities.ChannelActivity;
 import chat.tele.android.activities.MainActivity;
@@ -37,6 +39,9 @@ public class LoginTest {
         assertEquals("awa", App.instance().getUserName());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChannelActivity.class.getName(), next.getComponent().getClassName());
+        ChannelActivity channels = Robolectric.buildActivity(ChannelActivity.class, next).setup().get();
+        TextView name = ((NavigationView) channels.findViewById(R.id.navigation_view)).getHeaderView(0).findViewById(R.id.display_name);
+        assertEquals("Awa Diop", name.getText().toString());
     }
 
     @Test
