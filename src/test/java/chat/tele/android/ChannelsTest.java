@@ -2,7 +2,6 @@ package chat.tele.android;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -19,20 +18,17 @@ import chat.tele.android.activities.ChannelActivity;
 import chat.tele.android.activities.ChannelDetailActivity;
 import chat.tele.android.fragments.ChannelFragment;
 import chat.tele.android.models.Channel;
-import chat.tele.android.receivers.WatchingNowRefreshReceiver;
 import chat.tele.android.services.LiveProgramsRefreshService;
 import chat.tele.android.services.WatchingNowRefreshService;
 
-import com.countrypicker.CountryPicker;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +52,10 @@ public class ChannelsTest {
         Channel stale = new Channel();
         stale.setId(99);
         stale.save();
-        ChannelActivity activity = Robolectric.setupActivity(ChannelActivity.class);
-        RecyclerView grid = chooseCountry(activity, "SN");
+        RecyclerView grid = chooseCountry(Robolectric.setupActivity(ChannelActivity.class), "SN");
 
         TestServer.waitFor(() -> "RTS 1".equals(firstChannelOfTheUsersCountry()));
         assertNull(Channel.findBy("id", 99));
-        assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("Journal de 20h", text(row(grid, 0), R.id.program_title));
         assertEquals("Yewouleen", text(row(grid, 1), R.id.program_title));
         assertTrue(text(row(grid, 0), R.id.program_start_date).startsWith("il y a "));
@@ -74,19 +68,17 @@ public class ChannelsTest {
     public void aPullAndTheAlarmsRefreshTheChannels() throws Exception {
         TestServer.signIn("awa", "awa-pass");
         App.instance().setLocation("SN");
-        RecyclerView grid = channels(Robolectric.setupActivity(ChannelActivity.class));
-        TestServer.runStartedServices();
-        TestServer.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        ChannelActivity activity = Robolectric.setupActivity(ChannelActivity.class);
+        RecyclerView grid = liveChannels(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        // A pull: the stale count gives way to the server's, and the spinner turns while it runs
+        // A pull: the stale count gives way to the server's, and the spinner turns meanwhile (GAPS 3)
         App.instance().setWatchingNowCount(2, 999);
-        fragment(grid).onRefresh();
+        fragment(activity).onRefresh();
         TestServer.runStartedServices();
         TestServer.waitFor(() -> App.instance().getWatchingNowCount(2) != 999);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragment(grid).getView().findViewById(R.id.swipe_layout);
-        long end = SystemClock.uptimeMillis() + 1000;
-        while (!swipe.isRefreshing() && SystemClock.uptimeMillis() < end) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) fragment(activity).getView().findViewById(R.id.swipe_layout);
+        for (long end = SystemClock.uptimeMillis() + 1000; !swipe.isRefreshing() && SystemClock.uptimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertTrue(swipe.isRefreshing());
@@ -94,20 +86,13 @@ public class ChannelsTest {
         TestServer.waitFor(() -> watching.equals(text(row(grid, 1), R.id.program_watching_now)));
 
         // The alarms start both refresh services
-        while (shadowOf(App.instance()).getNextStartedService() != null) {
-            // the services started so far are done with
-        }
-        AlarmManager alarms = (AlarmManager) App.instance().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+        shadowOf(App.instance()).clearStartedServices();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) App.instance().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             alarm.operation.send();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        Set<String> started = new HashSet<>();
-        for (Intent intent = shadowOf(App.instance()).getNextStartedService(); intent != null;
-                intent = shadowOf(App.instance()).getNextStartedService()) {
-            started.add(intent.getComponent().getClassName());
-        }
-        assertEquals(Set.of(LiveProgramsRefreshService.class.getName(), WatchingNowRefreshService.class.getName()), started);
+        assertEquals(Set.of(LiveProgramsRefreshService.class.getName(), WatchingNowRefreshService.class.getName()),
+                shadowOf(App.instance()).getAllStartedServices().stream().map(intent -> intent.getComponent().getClassName()).collect(Collectors.toSet()));
     }
 
     @Test
@@ -115,17 +100,14 @@ public class ChannelsTest {
         TestServer.signIn("awa", "awa-pass");
         App.instance().setLocation("SN");
         ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class).setup();
-        TestServer.runStartedServices();
-        TestServer.waitFor(() -> Channel.findBy("id", 1) != null);
+        liveChannels(controller.get());
 
-        Toolbar toolbar = (Toolbar) controller.get().findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_change_country, 0);
+        ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_change_country, 0);
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = chooseCountry(controller.get(), "CI");
 
         TestServer.waitFor(() -> "RTI 1".equals(firstChannelOfTheUsersCountry()));
         assertNull(Channel.findBy("id", 1));
-        assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("Le Journal de 13h", text(row(grid, 0), R.id.program_title));
     }
 
@@ -138,9 +120,7 @@ public class ChannelsTest {
         watch("admin", 1);
         App.instance().setLocation("SN");
         ChannelActivity activity = Robolectric.setupActivity(ChannelActivity.class);
-        RecyclerView grid = channels(activity);
-        TestServer.runStartedServices();
-        TestServer.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        RecyclerView grid = liveChannels(activity);
         long before = App.instance().getWatchingNowCount(1);
 
         View first = row(grid, 0);
@@ -149,52 +129,47 @@ public class ChannelsTest {
         }
         ChannelDetailActivity detail = Robolectric.buildActivity(ChannelDetailActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        TextView title = (TextView) detail.findViewById(R.id.program_title);
-        TextView watching = (TextView) detail.findViewById(R.id.program_watching_now);
+        TextView title = detail.findViewById(R.id.program_title);
+        TextView watching = detail.findViewById(R.id.program_watching_now);
         TestServer.waitFor(() -> title.getText().toString().equals("Journal de 20h"));
+        // The stored count, not 1 (GAPS 2)
         assertEquals(before + " spectateurs en ce moment", watching.getText().toString());
-        TabLayout tabs = (TabLayout) detail.findViewById(R.id.tab_layout);
+        TabLayout tabs = detail.findViewById(R.id.tab_layout);
         assertEquals("En direct", tabs.getTabAt(0).getText().toString());
         assertEquals("Précédemment", tabs.getTabAt(1).getText().toString());
 
-        // WatchingNowRefreshService, started by the tap, counts this viewer in; REFRESH shows it
+        // WatchingNowRefreshService, started by the tap, counts this viewer in; REFRESH shows it (GAPS 1)
         TestServer.runStartedServices();
         TestServer.waitFor(() -> watching.getText().toString().equals((before + 1) + " spectateurs en ce moment"));
     }
 
     /** Offers ChannelFragment's country picker, picks the country and runs the refresh that follows. */
     private static RecyclerView chooseCountry(ChannelActivity activity, String code) throws Exception {
-        RecyclerView grid = channels(activity);
-        View picker = fragment(grid).getView().findViewById(R.id.picker);
+        View picker = fragment(activity).getView().findViewById(R.id.picker);
         assertTrue(picker.isShown());
         picker.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        CountryPicker dialog = (CountryPicker) activity.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER");
-        ListView list = (ListView) dialog.getView();
-        String name = new Locale("", code).getDisplayCountry();
+        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER").getView();
         for (int i = 0; i < list.getCount(); i++) {
-            if (name.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(list.getChildAt(0), i, i);
+            if (new Locale("", code).getDisplayCountry().equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
             }
         }
+        return liveChannels(activity);
+    }
+
+    /** Runs the refresh that ChannelFragment starts, and gives its grid once filled. */
+    private static RecyclerView liveChannels(ChannelActivity activity) throws Exception {
+        RecyclerView grid = fragment(activity).getView().findViewById(R.id.recycler_view);
         TestServer.waitFor(() -> shadowOf(App.instance()).getAllStartedServices().stream()
                 .anyMatch(intent -> intent.getComponent().getClassName().equals(LiveProgramsRefreshService.class.getName())));
         TestServer.runStartedServices();
-        TestServer.waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        TestServer.waitFor(() -> grid.getAdapter().getItemCount() == 2);
         return grid;
     }
 
-    private static RecyclerView channels(ChannelActivity activity) {
+    private static ChannelFragment fragment(ChannelActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ChannelFragment) {
-                return (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
-            }
-        }
-        throw new AssertionError("no ChannelFragment");
-    }
-
-    private static ChannelFragment fragment(RecyclerView grid) {
-        for (Fragment fragment : ((ChannelActivity) grid.getContext()).getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ChannelFragment) {
                 return (ChannelFragment) fragment;
             }
@@ -224,8 +199,8 @@ public class ChannelsTest {
 
     /** Another session of that user watches that channel. */
     private static void watch(String username, long channel) {
-        JsonObject login = JsonParser.parseString(HttpRequest.post(App.LOGIN_URL).form("username", username)
-                .form("password", username + "-pass").body()).getAsJsonObject();
-        HttpRequest.post(App.WATCHING_NOW_SET_URL + channel + "?api_token=" + login.get("api_token").getAsString()).body();
+        String token = JsonParser.parseString(HttpRequest.post(App.LOGIN_URL).form("username", username)
+                .form("password", username + "-pass").body()).getAsJsonObject().get("api_token").getAsString();
+        HttpRequest.post(App.WATCHING_NOW_SET_URL + channel + "?api_token=" + token).body();
     }
 }

@@ -254,6 +254,8 @@ public class ChannelDetailActivity extends AppCompatActivity implements Emojicon
         // "hi" becomes "hi 😀 ".
         message += " " + emojicon.getEmoji() + " ";
         currentFragment.getEditText().setText(message);
+        // setText puts the cursor at the start, where the panel's backspace would remove nothing
+        currentFragment.getEditText().setSelection(message.length());
     }
 
     @Override
@@ -273,7 +275,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements Emojicon
             LiveProgram mProgram = data.get(0);
 
             programTitle.setText(mProgram.getTitle());
-            programWatchingNow.setText(String.format(getString(R.string.watching_currently), 1));
+            programWatchingNow.setText(String.format(getString(R.string.watching_currently), App.instance().getWatchingNowCount(mChannel.getId())));
 
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .resetViewBeforeLoading(true)
