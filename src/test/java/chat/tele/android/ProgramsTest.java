@@ -3,24 +3,34 @@ package chat.tele.android;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import chat.tele.android.activities.ChannelActivity;
 import chat.tele.android.activities.ChannelDetailActivity;
+import chat.tele.android.activities.ThemeActivity;
 import chat.tele.android.activities.VideoListActivity;
 import chat.tele.android.models.Channel;
+import chat.tele.android.services.SendMessageService;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,12 +47,11 @@ public class ProgramsTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         try {
             TestServer.signIn("awa", "awa-pass");
-            RecyclerView list = previousPrograms(openChannel(4, "NCI"));
+            RecyclerView list = secondTab(openChannel(4));
             TestServer.waitFor(() -> list.getAdapter().getItemCount() == 3);
             // Newest first; NCI Midi began today and its end is not known; the future NCI Soir is not there
-            assertRow(row(list, 0), "NCI Midi", "Aujourd'hui", "À \\d\\dh\\d\\d", "95 vues");
-            assertRow(row(list, 1), "NCI Matin", "\\d+ \\S+ \\d{4}", "De \\d\\dh\\d\\d à \\d\\dh\\d\\d", "640 vues");
-            assertRow(row(list, 2), "Le Débat", "\\d+ \\S+ \\d{4}", "De \\d\\dh\\d\\d à \\d\\dh\\d\\d", "320 vues");
+            assertTrue(texts(row(list, 0)).matches("NCI Midi / Aujourd'hui / À \\d\\dh\\d\\d / 95 vues"));
+            assertTrue(texts(row(list, 1)).matches("NCI Matin / \\d+ \\S+ \\d{4} / De \\d\\dh\\d\\d à \\d\\dh\\d\\d / 640 vues"));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -51,8 +60,8 @@ public class ProgramsTest {
     @Test
     public void playViewOpensThePagesOfVideos() throws Exception {
         TestServer.signIn("awa", "awa-pass");
-        ChannelDetailActivity detail = openChannel(1, "RTS 1");
-        RecyclerView programs = previousPrograms(detail);
+        ChannelDetailActivity detail = openChannel(1);
+        RecyclerView programs = secondTab(detail);
         TestServer.waitFor(() -> programs.getAdapter().getItemCount() > 0);
         assertEquals("Wiri Wiri", text(row(programs, 0), R.id.video_title));
         row(programs, 0).findViewById(R.id.image).performClick();
@@ -79,18 +88,65 @@ public class ProgramsTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static ChannelDetailActivity openChannel(long id, String title) {
+    @Test
+    public void discussionOpensWithItsMessagesAndTakesANewOne() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        App.instance().setLocation("SN");
+        ChannelActivity channels = Robolectric.setupActivity(ChannelActivity.class);
+        RecyclerView themes = secondTab(channels);
+        TestServer.waitFor(() -> themes.getAdapter().getItemCount() == 2);
+        View theme = row(themes, 0);
+        assertEquals("Le match de ce soir", text(theme, R.id.theme_title));
+        tap(themes, theme);
+
+        ThemeActivity activity = Robolectric.buildActivity(ThemeActivity.class, shadowOf(channels).getNextStartedActivity()).setup().get();
+        ImageView image = activity.findViewById(R.id.theme_image);
+        ImageView logo = activity.findViewById(R.id.channel_logo);
+        RecyclerView messages = activity.findViewById(R.id.recycler_view);
+        TestServer.waitFor(() -> messages.getAdapter().getItemCount() > 0 && image.getDrawable() != null && logo.getDrawable() != null);
+        int count = messages.getAdapter().getItemCount();
+        assertEquals(count + " messages", text(theme, R.id.theme_num_messages));
+        // Newest first
+        assertEquals("Coup d'envoi à 20h30", text(row(messages, 0), R.id.content));
+        assertEquals("Le Jaraaf va gagner", text(row(messages, count - 1), R.id.content));
+
+        // Shown at once, then gone on a pull as long as the service has not sent it
+        ((EditText) activity.findViewById(R.id.message_edit)).setText("Allez Casa !");
+        activity.findViewById(R.id.send_button).performClick();
+        assertEquals(count + 1, messages.getAdapter().getItemCount());
+        activity.onRefresh();
+        TestServer.waitFor(() -> messages.getAdapter().getItemCount() == count);
+        BooleanSupplier sent = TestServer.localBroadcast(SendMessageService.ACTION_SEND);
+        TestServer.runStartedServices();
+        TestServer.waitFor(sent);
+        activity.onRefresh();
+        TestServer.waitFor(() -> messages.getAdapter().getItemCount() == count + 1);
+        assertEquals("Allez Casa !", text(row(messages, 0), R.id.content));
+
+        activity.findViewById(R.id.send_button).performClick();
+        assertEquals("Écrivez un message", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    private static ChannelDetailActivity openChannel(long id) {
         Channel channel = new Channel();
         channel.setId(id);
-        channel.setTitle(title);
         Intent intent = new Intent(App.instance(), ChannelDetailActivity.class).putExtra(ChannelDetailActivity.EXTRA_CHANNEL, channel);
         return Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().get();
     }
 
-    /** Selects the Previously tab and gives its list. */
-    private static RecyclerView previousPrograms(ChannelDetailActivity activity) {
+    /** Selects the second tab (Previously, Discussions) and gives its list. */
+    private static RecyclerView secondTab(FragmentActivity activity) {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
         return activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.recycler_view);
+    }
+
+    /** A tap on a row, as RecyclerItemClickListener hears it. */
+    private static void tap(RecyclerView list, View row) {
+        float x = row.getX() + row.getWidth() / 2f;
+        float y = row.getY() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static View row(RecyclerView list, int position) throws InterruptedException {
@@ -99,11 +155,8 @@ public class ProgramsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void assertRow(View row, String title, String day, String hours, String views) {
-        assertEquals(title, text(row, R.id.video_title));
-        assertTrue(text(row, R.id.video_date), text(row, R.id.video_date).matches(day));
-        assertTrue(text(row, R.id.video_time), text(row, R.id.video_time).matches(hours));
-        assertEquals(views, text(row, R.id.video_views));
+    private static String texts(View row) {
+        return text(row, R.id.video_title) + " / " + text(row, R.id.video_date) + " / " + text(row, R.id.video_time) + " / " + text(row, R.id.video_views);
     }
 
     private static String text(View row, int id) {

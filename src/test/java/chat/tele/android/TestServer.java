@@ -1,8 +1,12 @@
 package chat.tele.android;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import chat.tele.android.helpers.database.Database;
 
@@ -90,5 +94,17 @@ public final class TestServer {
             Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(service, intent).create().startCommand(0, 1);
         }
+    }
+
+    /** Listens for a local broadcast of the app, such as a service's report; tells whether it has come. */
+    public static BooleanSupplier localBroadcast(String action) {
+        boolean[] received = {false};
+        LocalBroadcastManager.getInstance(App.instance()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received[0] = true;
+            }
+        }, new IntentFilter(action));
+        return () -> received[0];
     }
 }

@@ -37,7 +37,7 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoLikeL
     private SwipyRefreshLayout mSwipeRefreshLayout;
     private RecyclerView mRecyclerView;
     private VideoAdapter mAdapter;
-    private int currentPage;
+    private int currentPage = 1;
     private Program mProgram;
     private ArrayList<Video> videoList = new ArrayList<>();
 

@@ -231,13 +231,14 @@ public class GcmMessageService extends GcmListenerService {
                         message.setStatus("status_sent");
                         message.setType(type);
                         message.setContent(content);
+                        message.setUser(user);
                         message.setChannelId(channel.getId());
                         mMessage = message;
                     }
 
                     // Null when the user is not watching a program, which decides notification
                     // versus broadcast after execution.
-                    mProgram = LiveProgram.findBy("id", App.instance().getWatchingNowProgram());
+                    mProgram = LiveProgram.findBy("channel_id", App.instance().getWatchingNowProgram());
                     mChannel = channel;
                     App.debug(LOG_TAG, " new message retruned");
 
