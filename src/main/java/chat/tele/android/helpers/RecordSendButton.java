@@ -36,7 +36,7 @@ public class RecordSendButton extends AppCompatImageButton {
     public void goToState(int state) {
         if (state == STATE_SEND) {
             setImageResource(R.drawable.ic_send);
-            setContentDescription(getContext().getString(R.string.record_button_send));
+            setContentDescription(getContext().getString(R.string.send));
         } else {
             setImageResource(R.drawable.ic_mic);
             setContentDescription(getContext().getString(R.string.record_button_record));
