@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -278,67 +279,42 @@ public class StandInServer {
             return id == null ? null : user(id);
         }
 
-        User user(long id) {
-            for (User user : data.users) {
-                if (user.id == id) {
-                    return user;
+        /** The first of the items that passes the test, or null. */
+        static <T> T first(List<T> items, Predicate<T> test) {
+            for (T item : items) {
+                if (test.test(item)) {
+                    return item;
                 }
             }
             return null;
+        }
+
+        User user(long id) {
+            return first(data.users, user -> user.id == id);
         }
 
         User userByName(String username) {
-            for (User user : data.users) {
-                if (user.username.equals(username)) {
-                    return user;
-                }
-            }
-            return null;
+            return first(data.users, user -> user.username.equals(username));
         }
 
         Channel channel(long id) {
-            for (Channel channel : data.channels) {
-                if (channel.id == id) {
-                    return channel;
-                }
-            }
-            return null;
+            return first(data.channels, channel -> channel.id == id);
         }
 
         Programme programme(long id) {
-            for (Programme programme : data.programmes) {
-                if (programme.id == id) {
-                    return programme;
-                }
-            }
-            return null;
+            return first(data.programmes, programme -> programme.id == id);
         }
 
         Programme liveProgramme(long channelId) {
-            for (Programme programme : data.programmes) {
-                if (programme.channel_id == channelId && programme.live) {
-                    return programme;
-                }
-            }
-            return null;
+            return first(data.programmes, programme -> programme.channel_id == channelId && programme.live);
         }
 
         Discussion discussion(long id) {
-            for (Discussion discussion : data.discussions) {
-                if (discussion.id == id) {
-                    return discussion;
-                }
-            }
-            return null;
+            return first(data.discussions, discussion -> discussion.id == id);
         }
 
         Comment comment(long id) {
-            for (Comment comment : data.comments) {
-                if (comment.id == id) {
-                    return comment;
-                }
-            }
-            return null;
+            return first(data.comments, comment -> comment.id == id);
         }
 
         /** The comments of an entity, newest first. */
