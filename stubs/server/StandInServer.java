@@ -1,8 +1,11 @@
 /*
  * StandInServer: the stand-in for the app's own server, which can't be had.
  *
- * It answers every URL that the app calls (see /work/shared/SERVER.md), from state kept in
- * memory: seeded from the data file given as the first argument, and changed by the requests.
+ * It answers the /api/ paths that the app's code calls (listed in route()) with the JSON that
+ * their callers read, and serves the files uploaded to it and the pictures and voice clips that
+ * the data file names.
+ * It answers from state kept in memory: seeded from the data file given as the first argument,
+ * and changed by the requests.
  * It listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https, with server.p12 from the folder of
  * the data file) and prints "ready" once both listen. Host names are not told apart.
  *

@@ -99,8 +99,10 @@ public class ChatTest {
         assertEquals(View.VISIBLE, audio.findViewById(R.id.ic_play_button).getVisibility());
         assertEquals("Qui va gagner ce soir ?", text(row(activity, 2), R.id.body));
         assertTrue(row(activity, 3).findViewById(R.id.call_button).isShown());
+        assertEquals("+221338001122", text(row(activity, 3), R.id.body));
         assertEquals("Chez Fatou", text(row(activity, 4), R.id.bussiness_name));
         assertEquals(3, ((ViewGroup) row(activity, 5).findViewById(R.id.selfies_holder)).getChildCount());
+        assertEquals("Envoyez votre selfie devant l'émission !", text(row(activity, 5), R.id.body));
         assertTrue(text(row(activity, 6), R.id.flash_title).startsWith("Flash info"));
 
         chat(activity).onRefresh(SwipyRefreshLayoutDirection.TOP);

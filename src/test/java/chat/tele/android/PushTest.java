@@ -93,9 +93,9 @@ public class PushTest {
     public void flashMessageWhileNoProgramIsWatchedGivesANotification() throws Exception {
         TestServer.signIn("awa", "awa-pass");
         cacheLiveChannels();
-        push(SENDER, newMessage(991, 1, "Flash info|Le direct reprend|", 2));
+        push(SENDER, newMessage(991, 1, "Flash info|Le direct reprend|http://video.app.example/images/flash.png", 2));
         TestServer.waitFor(() -> notification(20) != null);
-        assertEquals("2STV: Flash info|Le direct reprend|, opens .activities.ChannelDetailActivity 2/991", notified(20));
+        assertEquals("Flash info: Le direct reprend, opens .activities.ChannelDetailActivity 2/991", notified(20));
     }
 
     @Test

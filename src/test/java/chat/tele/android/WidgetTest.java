@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import chat.tele.android.activities.BookmarkActivity;
 import chat.tele.android.activities.ChannelActivity;
@@ -159,5 +160,11 @@ public class WidgetTest {
                 .form("api_token", App.instance().getApiToken()).body();
         activity.onRefresh(SwipyRefreshLayoutDirection.TOP);
         TestServer.waitFor(() -> recycler(activity).getAdapter().getItemCount() == count + 1);
+
+        // A star shows on, and a tap on it removes the bookmark
+        View star = row(activity, 0).findViewById(R.id.favoris_button);
+        assertEquals(R.drawable.ic_favoris_on, shadowOf(((ImageView) star.findViewById(R.id.bookmarked)).getDrawable()).getCreatedFromResId());
+        star.performClick();
+        TestServer.waitFor(() -> bookmarks() == count);
     }
 }

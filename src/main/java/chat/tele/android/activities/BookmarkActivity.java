@@ -171,6 +171,9 @@ public class BookmarkActivity extends AppCompatActivity implements OnLikeListene
                             if (entry.has("responses")) {
                                 widget.add("responses", entry.get("responses").getAsJsonArray());
                             }
+                            if (entry.has("bookmarked")) {
+                                widget.add("bookmarked", entry.get("bookmarked"));
+                            }
                             message.setContent(entry.get("widget_data").getAsJsonObject().toString());
                             break;
                     }

@@ -464,6 +464,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final JsonObject jsonObject = parseContent(message.getContent());
         if(jsonObject != null) {
             App.debug("MessageAdapter", "Widget II >> "+message.getContent());
+            viewHolder.body.setText(jsonObject.get("body").getAsString());
             viewHolder.callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -574,6 +575,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final JsonObject jsonObject = parseContent(message.getContent());
         JsonArray responses = null;
         if(jsonObject != null) {
+            viewHolder.body.setText(jsonObject.get("body").getAsString());
             // When the content parses, a "responses" array is expected. Each entry needs an
             // "image" field.
             responses = jsonObject.get("responses").getAsJsonArray();

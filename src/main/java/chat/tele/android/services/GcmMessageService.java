@@ -131,8 +131,10 @@ public class GcmMessageService extends GcmListenerService {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setAutoCancel(true);
         mBuilder.setSmallIcon(R.drawable.ic_channels);
-        mBuilder.setContentTitle(channel.getTitle());
-        mBuilder.setContentText(message.getContent());
+        // A flash reads as <title>|<text>|<picture_path>, as the chat's flash row splits it.
+        String[] flash = message.getContent().split("\\|");
+        mBuilder.setContentTitle(flash.length == 3 ? flash[0] : channel.getTitle());
+        mBuilder.setContentText(flash.length == 3 ? flash[1] : message.getContent());
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setDefaults(Notification.DEFAULT_ALL);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
