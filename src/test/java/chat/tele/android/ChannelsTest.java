@@ -18,6 +18,7 @@ import chat.tele.android.activities.ChannelActivity;
 import chat.tele.android.activities.ChannelDetailActivity;
 import chat.tele.android.fragments.ChannelFragment;
 import chat.tele.android.models.Channel;
+import chat.tele.android.models.LiveProgram;
 import chat.tele.android.services.LiveProgramsRefreshService;
 import chat.tele.android.services.WatchingNowRefreshService;
 
@@ -28,6 +29,7 @@ import com.google.gson.JsonParser;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -93,6 +95,20 @@ public class ChannelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Set.of(LiveProgramsRefreshService.class.getName(), WatchingNowRefreshService.class.getName()),
                 shadowOf(App.instance()).getAllStartedServices().stream().map(intent -> intent.getComponent().getClassName()).collect(Collectors.toSet()));
+    }
+
+    @Test
+    public void aRefreshThatTheServerRefusesKeepsTheCachedPrograms() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        App.instance().setLocation("SN");
+        liveChannels(Robolectric.setupActivity(ChannelActivity.class));
+
+        App.instance().setApiToken("revoked");
+        BooleanSupplier done = TestServer.localBroadcast(LiveProgramsRefreshService.ACTION_LOAD_COMPLETE);
+        LiveProgramsRefreshService.manuelStart(App.instance());
+        TestServer.runStartedServices();
+        TestServer.waitFor(done);
+        assertEquals("Journal de 20h", LiveProgram.findBy("channel_id", 1).getTitle());
     }
 
     @Test

@@ -140,6 +140,13 @@ public class ChatTest {
         TestServer.waitFor(() -> status(row(activity, count)).equals("envoyé"));
         assertEquals("Bonne soirée", text(row(activity, count), R.id.content));
         assertNotEquals("envoie", status(row(activity, count - 1)));
+
+        // The server refuses a blank message: it shows as failed
+        ((EditText) activity.findViewById(R.id.edit_text)).setText("  ");
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        touch(button, MotionEvent.ACTION_UP, 0);
+        TestServer.runStartedServices();
+        TestServer.waitFor(() -> status(row(activity, count + 1)).equals("erreur"));
     }
 
     /** Presses the record button and holds it two seconds. */

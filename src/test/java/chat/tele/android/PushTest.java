@@ -81,12 +81,15 @@ public class PushTest {
         int count = chat.getAdapter().getItemCount();
 
         push(SENDER, newMessage(990, 4, "Quel match !", 1));
-        TestServer.waitFor(() -> chat.getAdapter().getItemCount() == count + 1);
-        // The newest is last; its row names its author
-        chat.scrollToPosition(count);
-        TestServer.waitFor(() -> chat.findViewHolderForAdapterPosition(count) != null);
+        // Another one, as a rule within the same second, stays after it
+        push(SENDER, newMessage(992, 5, "Oui !", 1));
+        TestServer.waitFor(() -> chat.getAdapter().getItemCount() == count + 2);
+        // The newest are last; their rows name their authors
+        chat.scrollToPosition(count + 1);
+        TestServer.waitFor(() -> chat.findViewHolderForAdapterPosition(count + 1) != null);
         View row = chat.findViewHolderForAdapterPosition(count).itemView;
         assertEquals("User4: Quel match !", ((TextView) row.findViewById(R.id.name)).getText() + ": " + ((TextView) row.findViewById(R.id.content)).getText());
+        assertEquals("Oui !", ((TextView) chat.findViewHolderForAdapterPosition(count + 1).itemView.findViewById(R.id.content)).getText().toString());
     }
 
     @Test
@@ -101,11 +104,16 @@ public class PushTest {
     @Test
     public void likePushOnACachedChannelOpensItOnTheMessage() throws Exception {
         TestServer.signIn("moussa", "moussa-pass");
+        App.instance().setLocation("SN");
+        push("/topics/live_program", liveProgram("2STV", "Yewouleen", true));
+        TestServer.waitFor(() -> notification(30) != null);
         cacheLiveChannels();
         push(SENDER, "{'action':'like','data':{'message':{'id':5,'user_id':4,'entity_id':1,'comment':'Bonsoir !'},"
                 + "'user':{'id':2,'username':'awa','displayname':'Awa Diop','photo_url':''}}}");
         TestServer.waitFor(() -> notification(40) != null);
         assertEquals("TeleChat: Awa Diop aime votre message sur RTS 1 : Bonsoir !, opens .activities.ChannelDetailActivity 1/5", notified(40));
+        // The live program's notification still opens its own channel
+        assertEquals("TeleChat: Yewouleen commence sur 2STV, opens .activities.ChannelDetailActivity 2", notified(30));
     }
 
     /** The country's channels and live programs, cached by the app's refresh. */

@@ -339,7 +339,7 @@ public class DateUtils {
 
             if (c.get(Calendar.YEAR) == cd.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == cd.get(Calendar.DAY_OF_YEAR)) {
 
-                timeAgo = context.getString(R.string.time_ago_yesterday_at, cd.get(Calendar.HOUR) + ":" + cd.get(Calendar.MINUTE));
+                timeAgo = context.getString(R.string.time_ago_yesterday_at, String.format(Locale.getDefault(), "%02d:%02d", cd.get(Calendar.HOUR_OF_DAY), cd.get(Calendar.MINUTE)));
 
             } else {
 

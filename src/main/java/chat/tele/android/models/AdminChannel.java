@@ -108,6 +108,9 @@ public class AdminChannel extends Model {
       admin_channel = objectFromCursor(c);
       c.close();
     } else {
+      if (c != null) {
+        c.close();
+      }
       admin_channel = null;
     }
 

@@ -118,6 +118,9 @@ public class AdminProgram extends Model {
       admin_program = objectFromCursor(c);
       c.close();
     } else {
+      if (c != null) {
+        c.close();
+      }
       admin_program = null;
     }
 
@@ -142,6 +145,9 @@ public class AdminProgram extends Model {
       admin_program = objectFromCursor(c);
       c.close();
     } else {
+      if (c != null) {
+        c.close();
+      }
       admin_program = null;
     }
 

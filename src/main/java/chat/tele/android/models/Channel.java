@@ -116,6 +116,9 @@ public class Channel extends Model implements Comparable<Channel> {
       channel = objectFromCursor(c);
       c.close();
     } else {
+      if (c != null) {
+        c.close();
+      }
       channel = null;
     }
 

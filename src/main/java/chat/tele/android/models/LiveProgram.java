@@ -102,6 +102,9 @@ public class LiveProgram extends Model implements Comparable<LiveProgram> {
             object = LiveProgram.objectFromCursor(cursor);
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             object = null;
         }
 
@@ -115,6 +118,9 @@ public class LiveProgram extends Model implements Comparable<LiveProgram> {
             object = LiveProgram.objectFromCursor(cursor);
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             object = null;
         }
 

@@ -186,8 +186,7 @@ public class Message implements Comparable<Message>, Serializable {
 
     /**
      * Returns 0 whenever either date is null, empty or "false", so such a message counts as equal
-     * to every other. For two usable dates it never returns 0: equal timestamps give -1 in both
-     * directions.
+     * to every other. For two usable dates the earlier sorts first, and equal timestamps go by id.
      */
     @Override
     public int compareTo(@NonNull Message another) {
@@ -198,7 +197,7 @@ public class Message implements Comparable<Message>, Serializable {
                 !getDate().equals("false") && !another.getDate().equals("false")) {
             Date thisData = DateUtils.formatDate(getDate());
             Date anotherData = DateUtils.formatDate(another.getDate());
-            comparison = thisData.getTime() > anotherData.getTime() ? 1 : -1;
+            comparison = thisData.getTime() != anotherData.getTime() ? Long.compare(thisData.getTime(), anotherData.getTime()) : Long.compare(getId(), another.getId());
         }
         return comparison;
     }

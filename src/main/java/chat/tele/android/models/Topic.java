@@ -97,6 +97,9 @@ public class Topic extends Model {
             object = Topic.objectFromCursor(cursor);
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             object = null;
         }
 
@@ -113,6 +116,9 @@ public class Topic extends Model {
             object = Topic.objectFromCursor(cursor);
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             object = null;
         }
 

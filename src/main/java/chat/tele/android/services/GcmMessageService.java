@@ -124,7 +124,7 @@ public class GcmMessageService extends GcmListenerService {
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        20,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
@@ -156,11 +156,11 @@ public class GcmMessageService extends GcmListenerService {
 
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(resultIntent);
-        // Request code 0 with FLAG_UPDATE_CURRENT means a later notification to the same activity
-        // reuses this PendingIntent and replaces its extras.
+        // The request code is the notification's id, so only a later notification of the same
+        // kind, which replaces this one, reuses this PendingIntent and replaces its extras.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        30,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
@@ -330,7 +330,7 @@ public class GcmMessageService extends GcmListenerService {
                 stackBuilder.addNextIntent(resultIntent);
                 PendingIntent resultPendingIntent =
                         stackBuilder.getPendingIntent(
-                                0,
+                                40,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                         );
 

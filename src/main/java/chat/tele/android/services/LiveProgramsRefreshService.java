@@ -50,14 +50,6 @@ public class LiveProgramsRefreshService extends IntentService {
                 Intent start = new Intent(ACTION_LOAD_START);
                 // Start and completion both go through LocalBroadcastManager.
                 LocalBroadcastManager.getInstance(this).sendBroadcast(start);
-                // Remove old values
-                LiveProgram temp = new LiveProgram();
-                // Every cached program is deleted before the request, so any failure below leaves
-                // the cache empty.
-                ArrayList<LiveProgram> programs = temp.fromCursor(Database.instance().fetch(temp.table(), null, null, null, null, null, null, null));
-                for (int i = 0; i < programs.size(); i++) {
-                    programs.get(i).delete();
-                }
 
                 try {
 
@@ -76,6 +68,13 @@ public class LiveProgramsRefreshService extends IntentService {
                     JsonObject object = jelement.getAsJsonObject();
                     String status = object.get("status").getAsString();
                     if (status.equals("ok")) {
+                        // Remove old values, only once the server has answered with the new ones,
+                        // so a failed refresh keeps the cached programs.
+                        LiveProgram temp = new LiveProgram();
+                        ArrayList<LiveProgram> programs = temp.fromCursor(Database.instance().fetch(temp.table(), null, null, null, null, null, null, null));
+                        for (int i = 0; i < programs.size(); i++) {
+                            programs.get(i).delete();
+                        }
                         JsonArray liveArray = object.get("entries").getAsJsonArray();
                         for (int i = 0; i < liveArray.size(); i++) {
                             JsonObject main = liveArray.get(i).getAsJsonObject();

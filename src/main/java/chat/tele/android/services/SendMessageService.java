@@ -135,12 +135,12 @@ public class SendMessageService extends IntentService {
                     JsonElement jElement = new JsonParser().parse(json);
                     JsonObject jObject = jElement.getAsJsonObject();
                     String status = jObject.get("status").getAsString();
-                    // A status other than "ok" leaves the message as it was, with its original
-                    // status, and id stays 0. The broadcast below still carries it.
+                    // A status other than "ok" marks the message failed, and id stays 0. The
+                    // broadcast below still carries it.
                     if (status.equals("ok")) {
 
-                        // Only the first element of "entries" is read. The server id and comment
-                        // replace the local ones, and like state, date and user are copied from
+                        // Only the first element of "entries" is read. The server id, comment and
+                        // author replace the local ones, and like state and date are copied from
                         // the local message.
                         JsonObject entries = jObject.get("entries").getAsJsonArray().get(0).getAsJsonObject();
                         Message sentMessage = new Message();
@@ -165,12 +165,15 @@ public class SendMessageService extends IntentService {
                             user.setName(entries.get("author").getAsJsonObject().get("displayname").getAsString());
                         }
                         user.setPhoto(author.get("photo_url").getAsString());
+                        sentMessage.setUser(user);
                         // id keeps the message's local id and goes out as the "id" extra next to
                         // the replacement message. It stays 0 whenever the server did not confirm
                         // the send.
                         id = message.getId();
                         message = sentMessage;
 
+                    } else {
+                        message.setStatus("status_fail");
                     }
 
                 } catch (Exception e) {
@@ -266,6 +269,7 @@ public class SendMessageService extends IntentService {
                                 user.setName(entries.get("author").getAsJsonObject().get("displayname").getAsString());
                             }
                             user.setPhoto(author.get("photo_url").getAsString());
+                            sentMessage.setUser(user);
                             id = message.getId();
                             message = sentMessage;
 

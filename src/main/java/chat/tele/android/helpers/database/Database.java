@@ -31,7 +31,7 @@ public class Database extends SQLiteOpenHelper implements SQLiteTransactionListe
   /**
    * Created on the first call and reused by every later call.
    */
-  public static Database instance() {
+  public static synchronized Database instance() {
     if (sInstance == null) {
       sInstance = new Database(App.instance());
     }
