@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -52,15 +53,20 @@ public class ChatTest {
      * chat. Channel 1 is only read; 2 (widgets), 3 (likes) and 4 (sending) are each changed by one test.
      */
     static ChannelDetailActivity open(long id) throws Exception {
+        return start(id).get();
+    }
+
+    /** As open, giving the activity's controller. */
+    static ActivityController<ChannelDetailActivity> start(long id) throws Exception {
         Channel channel = new Channel();
         channel.setId(id);
         channel.setTitle("Channel " + id);
         channel.save();
         Intent intent = new Intent(App.instance(), ChannelDetailActivity.class);
         intent.putExtra(ChannelDetailActivity.EXTRA_CHANNEL, channel);
-        ChannelDetailActivity activity = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().get();
-        TestServer.waitFor(() -> recycler(activity).getAdapter().getItemCount() > 0);
-        return activity;
+        ActivityController<ChannelDetailActivity> controller = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup();
+        TestServer.waitFor(() -> recycler(controller.get()).getAdapter().getItemCount() > 0);
+        return controller;
     }
 
     static RecyclerView recycler(Activity activity) {
@@ -126,7 +132,10 @@ public class ChatTest {
     public void typedMessageShowsAsSendingThenTheServersCopy() throws Exception {
         TestServer.signIn("awa", "awa-pass");
         App.instance().setLocation("SN");
-        ChannelDetailActivity activity = open(4);
+        ActivityController<ChannelDetailActivity> controller = start(4);
+        ChannelDetailActivity activity = controller.get();
+        // Back from another app
+        controller.pause().stop().restart().start().resume();
         RecyclerView list = recycler(activity);
         int count = list.getAdapter().getItemCount();
         ((EditText) activity.findViewById(R.id.edit_text)).setText("Bonne soirée");
@@ -140,6 +149,7 @@ public class ChatTest {
         TestServer.waitFor(() -> status(row(activity, count)).equals("envoyé"));
         assertEquals("Bonne soirée", text(row(activity, count), R.id.content));
         assertNotEquals("envoie", status(row(activity, count - 1)));
+        assertEquals(count + 1, list.getAdapter().getItemCount());
     }
 
     /** Presses the record button and holds it two seconds. */
@@ -183,6 +193,13 @@ public class ChatTest {
         TestServer.runStartedServices();
         TestServer.waitFor(() -> status(row(activity, count)).equals("envoyé"));
         assertArrayEquals(sound, HttpRequest.get(text(row(activity, count), R.id.content)).bytes());
+
+        // A clip of a minute and more is sent too
+        touch(button, MotionEvent.ACTION_DOWN, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(61500));
+        TestServer.waitFor(() -> text(panel, R.id.recording_time_text).equals("01:01"));
+        touch(button, MotionEvent.ACTION_UP, 0);
+        assertEquals("envoie", status(row(activity, count + 1)));
     }
 
     @Test

@@ -293,6 +293,8 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
         intentFilter.addAction("com.chat.tele.xippi.services.action.SEND");
         intentFilter.addAction("com.chat.tele.xippi.services.action.LIKE");
         App.debug(LOG_TAG, "Registering broadcast receiver");
+        // Kept until onDestroy, so a start after a stop must not register it a second time
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, intentFilter);
     }
 
@@ -300,6 +302,7 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
     public void onDestroy() {
         App.debug(LOG_TAG, "UnRegistering broadcast receiver");
         stopPlaying();
+        stopRecord(false);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
         super.onDestroy();
     }
@@ -635,9 +638,9 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
             final String hms = String.format("%02d:%02d",
                     TimeUnit.MILLISECONDS.toMinutes(updatedTime) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(updatedTime)),
                     TimeUnit.MILLISECONDS.toSeconds(updatedTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(updatedTime)));
-            // lastsec holds only the seconds part within the current minute, so 75500 ms gives 15.
+            // lastsec holds the whole seconds recorded, so 75500 ms gives 75.
             // ACTION_UP and the sent message's duration read this value.
-            lastsec = TimeUnit.MILLISECONDS.toSeconds(updatedTime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(updatedTime));
+            lastsec = TimeUnit.MILLISECONDS.toSeconds(updatedTime);
             // Runs on the Timer thread, so the label is updated through the UI thread. It is
             // skipped once the fragment has no activity.
             if(getActivity() != null) {
@@ -707,6 +710,8 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
         } catch (FileNotFoundException e){
             e.printStackTrace();
             Toast.makeText(getActivity(), getString(R.string.storage_error), Toast.LENGTH_SHORT).show();
+            recordPanel.setVisibility(View.GONE);
+            stopRecord(false);
         } catch (IOException e){
             e.printStackTrace();
             mAudioPath = null;
