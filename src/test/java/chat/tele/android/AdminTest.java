@@ -12,10 +12,13 @@ import android.widget.TextView;
 import chat.tele.android.activities.ChannelActivity;
 import chat.tele.android.activities.admin.ChannelsListActivity;
 import chat.tele.android.activities.admin.ProgramsListActivity;
+import chat.tele.android.adapters.admin.AdminProgramAdapter;
 import chat.tele.android.helpers.database.Database;
 import chat.tele.android.models.AdminChannel;
+import chat.tele.android.models.AdminProgram;
 
 import com.github.kevinsawicki.http.HttpRequest;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -109,10 +112,23 @@ public class AdminTest {
             HttpRequest.setConnectionFactory(null);
         }
         assertFalse(box(rows, "Soirée Musicale").isChecked());
+        assertTrue(box(rows, "Yewouleen").isChecked());
+
+        // Refused by the server (the account is no admin any more), it turns back too
+        String token = App.instance().getApiToken();
+        App.instance().setApiToken(JsonParser.parseString(HttpRequest.post(App.LOGIN_URL).form("username", "awa")
+                .form("password", "awa-pass").body()).getAsJsonObject().get("api_token").getAsString());
+        box(rows, "Soirée Musicale").performClick();
+        TestServer.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Soirée Musicale Live set failed with status"));
+        App.instance().setApiToken(token);
+        assertFalse(box(rows, "Soirée Musicale").isChecked());
+        assertTrue(box(rows, "Yewouleen").isChecked());
 
         // A pull brings the server's state again, and a second fetch keeps one row per program (GAPS 8)
+        AdminProgram shown = ((AdminProgramAdapter) rows.getAdapter()).getItem(0);
         programs.onRefresh();
-        TestServer.waitFor(() -> box(rows, "Yewouleen").isChecked());
+        TestServer.waitFor(() -> ((AdminProgramAdapter) rows.getAdapter()).getItem(0) != shown);
+        assertTrue(box(rows, "Yewouleen").isChecked());
         assertEquals(2, Database.instance().count("admin_programs", "channel_id=?", new String[]{"2"}));
 
         // Ticked, a program goes live on the server and the others of its channel stop (Yewouleen ends live, as seeded)

@@ -35,6 +35,11 @@ public class AdminProgramAdapter extends RecyclerView.Adapter<AdminProgramAdapte
     }
 
     private ArrayList<AdminProgram> items = new ArrayList<>();
+    /**
+     * The others of the channel that UpdateTask switched off, switched on again when the program
+     * is not set live.
+     */
+    private ArrayList<AdminProgram> switchedOff = new ArrayList<>();
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
@@ -148,6 +153,15 @@ public class AdminProgramAdapter extends RecyclerView.Adapter<AdminProgramAdapte
 
         } else {
             Toast.makeText(context, adminProgram.getTitle() + " Live set failed with status !ok", Toast.LENGTH_LONG).show();
+            // Nothing changed on the server, so the program takes back its state
+            adminProgram.setOnAir(adminProgram.getOnAir().equals("no") ? "yes" : "no");
+            adminProgram.update();
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).getId() == adminProgram.getId()) {
+                    items.set(i, adminProgram);
+                }
+            }
+            switchOnAgain();
         }
 
         requestIsRunning = false;
@@ -168,9 +182,18 @@ public class AdminProgramAdapter extends RecyclerView.Adapter<AdminProgramAdapte
                 break;
             }
         }
+        switchOnAgain();
 
         requestIsRunning = false;
         Toast.makeText(context, adminProgram.getTitle() + " Live set failed with reponse error : " + error.getCode(), Toast.LENGTH_LONG).show();
+    }
+
+    private void switchOnAgain() {
+        for (AdminProgram program : switchedOff) {
+            program.setOnAir("yes");
+            program.update();
+        }
+        notifyDataSetChanged();
     }
 
     private class UpdateTask extends AsyncTask<AdminProgram, Void, ArrayList<AdminProgram>> {
@@ -186,6 +209,7 @@ public class AdminProgramAdapter extends RecyclerView.Adapter<AdminProgramAdapte
         protected ArrayList<AdminProgram> doInBackground(AdminProgram... programs) {
 
             mProgram = programs[0];
+            switchedOff.clear();
 
             AdminProgram admin = new AdminProgram();
             ArrayList<AdminProgram> out = admin.fromCursor(
@@ -195,6 +219,9 @@ public class AdminProgramAdapter extends RecyclerView.Adapter<AdminProgramAdapte
             for (int i = 0; i < out.size(); i++) {
 
                 if (out.get(i).getId() != mProgram.getId()) {
+                    if (!out.get(i).getOnAir().equals("no")) {
+                        switchedOff.add(out.get(i));
+                    }
                     out.get(i).setOnAir("no");
                     out.get(i).update();
                 }
