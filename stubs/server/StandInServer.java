@@ -69,6 +69,7 @@ public class StandInServer {
     static final String FILE_HOST = "http://video.app.example";
     static final int COMMENTS_PAGE_SIZE = 10;
     static final int VIDEOS_PAGE_SIZE = 3;
+    static final int PROGRAMMES_PAGE_SIZE = 3;
 
     public static void main(String[] args) throws Exception {
         Path dataFile = Path.of(args.length > 0 ? args[0] : "stubs/server/data.json").toAbsolutePath();
@@ -660,7 +661,7 @@ public class StandInServer {
                 case "comments/live_discussion":
                     return discussionComments(request, id);
                 case "live/previous_programmes":
-                    return previousProgrammes(id);
+                    return previousProgrammes(request, id);
                 case "channel/channel_programme":
                     return adminProgrammes(id);
                 default:
@@ -832,7 +833,7 @@ public class StandInServer {
             return entries(entries);
         }
 
-        private JsonObject previousProgrammes(long channelId) {
+        private JsonObject previousProgrammes(Request request, long channelId) {
             if (store.channel(channelId) == null) {
                 return ko("channel", "No channel with that id");
             }
@@ -846,9 +847,11 @@ public class StandInServer {
                 }
             }
             ended.sort(Comparator.comparing((Programme programme) -> programme.start_date).reversed());
+            // Pages 0 and 1 (or no page) are the first
+            int first = (int) (Math.max(request.longParam("page"), 1) - 1) * PROGRAMMES_PAGE_SIZE;
             JsonArray entries = new JsonArray();
-            for (Programme programme : ended) {
-                entries.add(programmeJson(programme));
+            for (int i = first; i < ended.size() && i < first + PROGRAMMES_PAGE_SIZE; i++) {
+                entries.add(programmeJson(ended.get(i)));
             }
             return entries(entries);
         }

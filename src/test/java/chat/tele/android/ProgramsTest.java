@@ -15,6 +15,7 @@ import chat.tele.android.activities.ChannelActivity;
 import chat.tele.android.activities.ChannelDetailActivity;
 import chat.tele.android.activities.ThemeActivity;
 import chat.tele.android.activities.VideoListActivity;
+import chat.tele.android.fragments.PreviousFragment;
 import chat.tele.android.models.Channel;
 import chat.tele.android.services.SendMessageService;
 
@@ -55,6 +56,22 @@ public class ProgramsTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void previousTabPagesOnAPullAtTheBottomAndStartsOverAtTheTop() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        ChannelDetailActivity detail = openChannel(3);
+        RecyclerView list = secondTab(detail);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        PreviousFragment previous = (PreviousFragment) detail.getSupportFragmentManager().getFragments().get(1);
+        previous.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Champions, le match aller", text(row(list, 3), R.id.video_title));
+
+        previous.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("Ma Famille", text(row(list, 0), R.id.video_title));
     }
 
     @Test

@@ -103,6 +103,7 @@ public class PreviousFragment extends Fragment implements SwipyRefreshLayout.OnR
         setRefreshing(true);
         NetRequest request = new NetRequest(getActivity());
         request.setRequestUrl(App.getUrl("http://video.service.example/api/live/previous_programmes/" + mChannel.getId()));
+        request.addParameter("page", currentPage);
         request.setOnNetResponseListener(this);
         request.load();
     }
@@ -169,9 +170,12 @@ public class PreviousFragment extends Fragment implements SwipyRefreshLayout.OnR
         protected void onPostExecute(ArrayList<Program> channels) {
             super.onPostExecute(channels);
 
-            programList.clear();
+            // Page 1 replaces the list, and later pages append to it
+            if (currentPage <= 1) {
+                programList.clear();
+            }
             programList.addAll(channels);
-            mAdapter.addItems(channels);
+            mAdapter.addItems(programList);
             setRefreshing(false);
         }
     }
