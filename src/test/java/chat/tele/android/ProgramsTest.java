@@ -1,9 +1,11 @@
 package chat.tele.android;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,11 +18,13 @@ import chat.tele.android.activities.ChannelDetailActivity;
 import chat.tele.android.activities.ThemeActivity;
 import chat.tele.android.activities.VideoListActivity;
 import chat.tele.android.fragments.PreviousFragment;
+import chat.tele.android.fragments.ThemeFragment;
 import chat.tele.android.models.Channel;
 import chat.tele.android.services.SendMessageService;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
+import java.time.Duration;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -112,6 +116,19 @@ public class ProgramsTest {
         ChannelActivity channels = Robolectric.setupActivity(ChannelActivity.class);
         RecyclerView themes = secondTab(channels);
         TestServer.waitFor(() -> themes.getAdapter().getItemCount() == 2);
+        // A pull that the server refuses stops the spinner
+        ThemeFragment fragment = (ThemeFragment) channels.getSupportFragmentManager().getFragments().get(1);
+        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        String token = App.instance().getApiToken();
+        App.instance().setApiToken("gone");
+        swipe.setRefreshing(true);
+        fragment.onRefresh();
+        TestServer.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !swipe.isRefreshing();
+        });
+        App.instance().setApiToken(token);
         View theme = row(themes, 0);
         assertEquals("Le match de ce soir", text(theme, R.id.theme_title));
         tap(themes, theme);

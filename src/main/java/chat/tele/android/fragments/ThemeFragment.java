@@ -118,18 +118,21 @@ public class ThemeFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public void onResponseCompleted(JsonObject response, Object tag) {
         App.debug(LOG_TAG, response.toString());
-        // The response must carry a "status" field. Any status other than "ok" returns here
+        // The response must carry a "status" field. Any status other than "ok" stops the spinner
         // without parsing.
         String status = response.get("status").getAsString();
 
         if (status.equals("ok")) {
             new InstallTask().execute(response);
+        } else {
+            setRefreshing(false);
         }
     }
 
     @Override
     public void onResponseFailed(NetError error, String responseText, Object tag) {
         App.error(LOG_TAG, "--NVet eroor-n -" + responseText);
+        setRefreshing(false);
     }
 
     /**
