@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,6 +15,7 @@ import chat.tele.android.activities.BookmarkActivity;
 import chat.tele.android.activities.ChannelActivity;
 import chat.tele.android.activities.ChannelDetailActivity;
 import chat.tele.android.activities.SelfieActivity;
+import chat.tele.android.adapters.MessageAdapter;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.kevinsawicki.http.HttpRequest;
@@ -72,6 +74,12 @@ public class WidgetTest {
         chat(activity).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         TestServer.waitFor(() -> text(row(activity, 2), R.id.stats).equals("Oui : 3 | Non : 1"));
         assertTrue(row(activity, 2).findViewById(R.id.action_done_1).isShown());
+
+        // Its row recycled for poll 28, which has no images, shows none
+        RecyclerView.ViewHolder holder = recycler(activity).getChildViewHolder(row(activity, 2));
+        ((MessageAdapter) recycler(activity).getAdapter()).bindViewHolder(holder, 7);
+        assertEquals("Un autre match demain ?", text(holder.itemView, R.id.body));
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.image_1).getVisibility());
     }
 
     @Test
@@ -83,6 +91,9 @@ public class WidgetTest {
         row(activity, 4).findViewById(R.id.favoris_button).performClick();
         TestServer.waitFor(() -> bookmarks() == before + 2);
         assertEquals(before + 2, recycler(openBookmarks()).getAdapter().getItemCount());
+
+        // Drawn again, as after a scroll, the rows keep their state
+        recycler(activity).getAdapter().notifyDataSetChanged();
 
         row(activity, 3).findViewById(R.id.favoris_button).performClick();
         row(activity, 4).findViewById(R.id.favoris_button).performClick();

@@ -308,6 +308,10 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 App.instance().getImageLoader().displayImage(
                         jsonObject.get("answer_image_2").getAsString(), viewHolder.image2, options);
                 App.debug("LOGGG", "REQUESTING");
+            } else {
+                // A recycled holder may still show another poll's images
+                viewHolder.image1.setVisibility(View.GONE);
+                viewHolder.image2.setVisibility(View.GONE);
             }
 
             // Check stats
@@ -424,11 +428,14 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.yesButton.setOnClickListener(onClickListener);
             viewHolder.noButton.setOnClickListener(onClickListener);
 
-            // 1 marks the first answer and 2 the second. Any other value shows neither check mark.
-            if(jsonObject.get("my_response").getAsInt() == 1){
+            // 1 marks the first answer and 2 the second. Any other value, or none, shows neither
+            // check mark.
+            if(jsonObject.has("my_response") && !jsonObject.get("my_response").isJsonNull() &&
+                    jsonObject.get("my_response").getAsInt() == 1){
                 viewHolder.action1.setVisibility(View.VISIBLE);
                 viewHolder.action2.setVisibility(View.GONE);
-            }else if(jsonObject.get("my_response").getAsInt() == 2){
+            }else if(jsonObject.has("my_response") && !jsonObject.get("my_response").isJsonNull() &&
+                    jsonObject.get("my_response").getAsInt() == 2){
                 viewHolder.action2.setVisibility(View.VISIBLE);
                 viewHolder.action1.setVisibility(View.GONE);
             }else {
@@ -491,8 +498,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The icon and the message flag flip at once, before the request is sent. A
-                    // failed request only shows a toast and does not revert them.
+                    // The icon and the message flag flip at once, before the request is sent, and
+                    // the content keeps the new state for a rebind. A failed request only shows a
+                    // toast and does not revert them.
                     if (message.isBookmarked()) {
                         imageView.setImageDrawable(ContextCompat.getDrawable(context,
                                 R.drawable.ic_favoris));
@@ -502,6 +510,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 R.drawable.ic_favoris_on));
                         message.setBookmarked(true);
                     }
+                    jsonObject.addProperty("bookmarked", message.isBookmarked() ? 1 : 0);
+                    message.setContent(jsonObject.toString());
                     String URL = "https://video.chat-server.example/api/account/action/widget";
                     URL = App.getUrl(App.getUrl(URL));
                     NetRequest netRequest = new NetRequest(context);
@@ -704,6 +714,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 R.drawable.ic_favoris_on));
                         message.setBookmarked(true);
                     }
+                    jsonObject.addProperty("bookmarked", message.isBookmarked() ? 1 : 0);
+                    message.setContent(jsonObject.toString());
                     String URL = "https://video.chat-server.example/api/account/action/widget";
                     URL = App.getUrl(App.getUrl(URL));
                     NetRequest netRequest = new NetRequest(context);
