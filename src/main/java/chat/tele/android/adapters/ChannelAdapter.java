@@ -49,13 +49,14 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 		if (program != null) {
 			if (programs.size() > 0) {
 
-				// Matching goes through LiveProgram.equals.
+				// Matching goes through LiveProgram.equals; a program seen before replaces its own
+				// entry.
 				int indexOf = programs.indexOf(program);
 
 				if (indexOf == -1)
 					programs.add(program);
 				else
-					programs.set(position, program);
+					programs.set(indexOf, program);
 			}
 			else {
 				programs.add(program);

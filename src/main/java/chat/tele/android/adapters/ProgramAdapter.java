@@ -46,12 +46,13 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ViewHold
 		// One database lookup per bind; the result must be non-null, since its logo is read below.
 		Channel channel = Channel.findBy("id", program.getChannelId());
 
-		// channels collects the channels seen while binding; indexOf relies on Channel.equals.
+		// channels collects the channels seen while binding; indexOf relies on Channel.equals, and a
+		// channel seen before replaces its own entry.
 		if (channels.size() > 0) {
 			if (channels.indexOf(channel) == -1)
 				channels.add(channel);
 			else
-				channels.set(position, channel);
+				channels.set(channels.indexOf(channel), channel);
 		}
 		else {
 			channels.add(channel);
