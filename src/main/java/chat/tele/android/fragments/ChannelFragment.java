@@ -19,6 +19,7 @@ import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import chat.tele.android.App;
 import chat.tele.android.R;
@@ -100,7 +101,7 @@ public class ChannelFragment extends Fragment implements LoaderManager.LoaderCal
 
             @Override
             public void onResponseFailed(NetError error, String responseText, Object tag) {
-
+                Toast.makeText(getActivity(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             }
         });
         request.load();
@@ -158,6 +159,8 @@ public class ChannelFragment extends Fragment implements LoaderManager.LoaderCal
         filter.addAction("chat.tele.android.services.action.LOAD_START");
         filter.addAction("chat.tele.android.services.action.LOAD_COMPLETE");
         filter.addAction("chat.tele.android.services.action.REFRESH");
+        // Kept until onDestroy, so a view made again must not register it a second time
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, filter);
 
         SubscribeIntentService.startActionSubscribe(getActivity(), new String[]{"live_program"});
