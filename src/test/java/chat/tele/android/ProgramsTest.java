@@ -1,9 +1,11 @@
 package chat.tele.android;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,11 +17,14 @@ import chat.tele.android.activities.ChannelActivity;
 import chat.tele.android.activities.ChannelDetailActivity;
 import chat.tele.android.activities.ThemeActivity;
 import chat.tele.android.activities.VideoListActivity;
+import chat.tele.android.fragments.PreviousFragment;
+import chat.tele.android.fragments.ThemeFragment;
 import chat.tele.android.models.Channel;
 import chat.tele.android.services.SendMessageService;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
+import java.time.Duration;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +60,22 @@ public class ProgramsTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void previousTabPagesOnAPullAtTheBottomAndStartsOverAtTheTop() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        ChannelDetailActivity detail = openChannel(3);
+        RecyclerView list = secondTab(detail);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        PreviousFragment previous = (PreviousFragment) detail.getSupportFragmentManager().getFragments().get(1);
+        previous.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Champions, le match aller", text(row(list, 3), R.id.video_title));
+
+        previous.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertEquals("Ma Famille", text(row(list, 0), R.id.video_title));
     }
 
     @Test
@@ -95,6 +116,19 @@ public class ProgramsTest {
         ChannelActivity channels = Robolectric.setupActivity(ChannelActivity.class);
         RecyclerView themes = secondTab(channels);
         TestServer.waitFor(() -> themes.getAdapter().getItemCount() == 2);
+        // A pull that the server refuses stops the spinner
+        ThemeFragment fragment = (ThemeFragment) channels.getSupportFragmentManager().getFragments().get(1);
+        SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        String token = App.instance().getApiToken();
+        App.instance().setApiToken("gone");
+        swipe.setRefreshing(true);
+        fragment.onRefresh();
+        TestServer.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !swipe.isRefreshing();
+        });
+        App.instance().setApiToken(token);
         View theme = row(themes, 0);
         assertEquals("Le match de ce soir", text(theme, R.id.theme_title));
         tap(themes, theme);
