@@ -61,6 +61,10 @@ public class ImageFileSelector {
         }
     }
 
+    public void onSaveInstanceState(Bundle outState) {
+        // Nothing is kept between a pick and its result, so there is nothing to save.
+    }
+
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // Nothing is kept between a pick and its result, so there is nothing to restore.
     }

@@ -31,7 +31,7 @@ public class App extends Application {
     private static final String LOG_TAG = "App";
 
     // Base URL
-    public static final String BASE_URL     = "http://video.app.example/";
+    public static final String BASE_URL     = "https://video.app.example/";
 
     // API version
     private static final String API_VERSION = "2";

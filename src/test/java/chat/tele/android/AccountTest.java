@@ -1,10 +1,12 @@
 package chat.tele.android;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import chat.tele.android.activities.ChannelActivity;
 import chat.tele.android.activities.ChannelDetailActivity;
 import chat.tele.android.activities.MainActivity;
 import chat.tele.android.models.Channel;
+import chat.tele.android.services.SendMessageService;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -20,15 +23,21 @@ import com.github.kevinsawicki.http.HttpRequest;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import static chat.tele.android.LoginTest.assertHttps;
+import static chat.tele.android.LoginTest.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,6 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** JOBS 20 to 23: the display name, the photo, logging out and the forced disconnection. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    @After
+    public void tearDown() {
+        HttpRequest.setConnectionFactory(null);
+    }
 
     @Test
     public void anEmptyNameIsRefusedAndTheHeaderShowsTheServersName() throws Exception {
@@ -51,9 +65,11 @@ public class AccountTest {
         assertTrue(dialog.isShowing());
 
         name.setText(" Admin Sow ");
+        List<URL> requests = requests();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         TextView header = drawer(activity).getHeaderView(0).findViewById(R.id.display_name);
         TestServer.waitFor(() -> header.getText().toString().equals("Admin Sow"));
+        assertHttps(requests);
 
         // JOBS 23: the server refuses the token of a name update
         App.instance().setApiToken("bogus");
@@ -71,9 +87,11 @@ public class AccountTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File image = new File(activity.getCacheDir(), "me.png");
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", image);
+        List<URL> requests = requests();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 
         TestServer.waitFor(() -> App.instance().getPhoto().startsWith("http://videohost.example/uploads/"));
+        assertHttps(requests);
         ImageView photo = drawer(activity).getHeaderView(0).findViewById(R.id.profile_image);
         TestServer.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 3);
@@ -84,8 +102,10 @@ public class AccountTest {
         TestServer.signIn("awa", "awa-pass");
         String token = App.instance().getApiToken();
         ChannelActivity activity = openChannels();
+        List<URL> requests = requests();
         shadowOf(activity).clickMenuItem(R.id.action_disconnect);
         TestServer.waitFor(() -> !App.instance().isConnected());
+        assertHttps(requests);
         assertNull(App.instance().getApiToken());
         assertTrue(HttpRequest.post(App.getUrl("http://videohost.example/api/account/logout"))
                 .form("api_token", token).body().contains("\"ko\""));
@@ -111,6 +131,22 @@ public class AccountTest {
         activity.findViewById(R.id.like_button).performClick();
         TestServer.runStartedServices();
         assertDisconnection(activity);
+    }
+
+    @Test
+    public void aChannelLeftAndReturnedToTellsTheDisconnectionOnce() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        Channel channel = new Channel();
+        channel.setId(4);
+        ActivityController<ChannelDetailActivity> controller = Robolectric.buildActivity(ChannelDetailActivity.class,
+                new Intent(App.instance(), ChannelDetailActivity.class).putExtra(ChannelDetailActivity.EXTRA_CHANNEL, channel)).setup();
+        controller.pause().stop().restart().resume().pause().stop().restart().resume();
+        // SendMessageService's report of a refused token
+        LocalBroadcastManager.getInstance(App.instance()).sendBroadcast(new Intent(SendMessageService.ACTION_DISCONNECT));
+        assertDisconnection(controller.get());
+        // Screens of earlier tests may still listen: only this one's dialogs count
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> ((ContextWrapper) dialog.getContext()).getBaseContext() == controller.get()).count());
     }
 
     private static ChannelActivity openChannels() {

@@ -1,6 +1,8 @@
 package chat.tele.android;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -22,6 +24,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +130,35 @@ public class AdminTest {
         TestServer.runStartedServices();
         TestServer.waitFor(() -> Database.instance().count("admin_programs", null, null) == 0);
         assertNull(AdminChannel.findBy("id", 2));
+    }
+
+    @Test
+    public void aFailedChannelListIsToldAndStopsTheSpinner() throws Exception {
+        TestServer.signIn("admin", "admin-pass");
+        noNetwork();
+        try {
+            ChannelsListActivity activity = Robolectric.setupActivity(ChannelsListActivity.class);
+            TestServer.waitFor(() -> activity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_layout)).isRefreshing());
+        } finally {
+            HttpRequest.setConnectionFactory(null);
+        }
+    }
+
+    /** Every request fails as without a network, until the factory is reset. */
+    static void noNetwork() {
+        HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+            @Override
+            public HttpURLConnection create(URL url) throws IOException {
+                throw new ConnectException("no network");
+            }
+
+            @Override
+            public HttpURLConnection create(URL url, Proxy proxy) throws IOException {
+                throw new ConnectException("no network");
+            }
+        });
     }
 
     private static void tick(RecyclerView rows, String title) throws Exception {

@@ -268,4 +268,17 @@ public class ChatTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void emojiPanelStillFillsTheTextAfterTheScreenIsRecreated() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        Channel channel = new Channel();
+        channel.setId(1);
+        Intent intent = new Intent(App.instance(), ChannelDetailActivity.class).putExtra(ChannelDetailActivity.EXTRA_CHANNEL, channel);
+        ChannelDetailActivity activity = Robolectric.buildActivity(ChannelDetailActivity.class, intent).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onEmojiconClicked(Emojicon.fromChars("x"));
+        activity.onEmojiconBackspaceClicked(null);
+        assertEquals(" x", ((EditText) activity.findViewById(R.id.edit_text)).getText().toString());
+    }
 }

@@ -8,6 +8,16 @@ import android.widget.TextView;
 import chat.tele.android.activities.ChannelActivity;
 import chat.tele.android.activities.MainActivity;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +39,47 @@ public class LoginTest {
         TestServer.start();
     }
 
+    @After
+    public void tearDown() {
+        HttpRequest.setConnectionFactory(null);
+    }
+
+    /** Records the URL of each request that goes out from now on, until the factory is reset. */
+    static List<URL> requests() {
+        List<URL> urls = new CopyOnWriteArrayList<>();
+        HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+            @Override
+            public HttpURLConnection create(URL url) throws IOException {
+                urls.add(url);
+                return HttpRequest.ConnectionFactory.DEFAULT.create(url);
+            }
+
+            @Override
+            public HttpURLConnection create(URL url, Proxy proxy) throws IOException {
+                urls.add(url);
+                return HttpRequest.ConnectionFactory.DEFAULT.create(url, proxy);
+            }
+        });
+        return urls;
+    }
+
+    /** Credentials and the api token travel encrypted only. */
+    static void assertHttps(List<URL> urls) {
+        assertFalse(urls.isEmpty());
+        for (URL url : urls) {
+            assertEquals(url.toString(), "https", url.getProtocol());
+        }
+    }
+
     @Test
     public void goodCredentialsStoreTheAccountAndOpenTheChannels() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ((EditText) activity.findViewById(R.id.username)).setText("awa");
         ((EditText) activity.findViewById(R.id.password)).setText("awa-pass");
+        List<URL> requests = requests();
         activity.findViewById(R.id.login_button).performClick();
         TestServer.waitFor(() -> App.instance().isConnected());
+        assertHttps(requests);
         assertEquals("awa", App.instance().getUserName());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChannelActivity.class.getName(), next.getComponent().getClassName());

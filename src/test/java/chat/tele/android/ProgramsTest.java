@@ -1,9 +1,11 @@
 package chat.tele.android;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,10 +18,16 @@ import chat.tele.android.activities.ChannelDetailActivity;
 import chat.tele.android.activities.ThemeActivity;
 import chat.tele.android.activities.VideoListActivity;
 import chat.tele.android.models.Channel;
+import chat.tele.android.models.Theme;
 import chat.tele.android.services.SendMessageService;
 
+import com.github.kevinsawicki.http.HttpRequest;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
+import java.time.Duration;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static chat.tele.android.AdminTest.noNetwork;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +136,34 @@ public class ProgramsTest {
         activity.findViewById(R.id.send_button).performClick();
         assertEquals("Écrivez un message", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void discussionTellsAFailedLoadAndSkipsAnEntryThatIsNoObject() throws Exception {
+        TestServer.signIn("awa", "awa-pass");
+        Theme theme = new Theme();
+        theme.setId(1);
+        theme.setChannel(new Channel());
+        Intent intent = new Intent(App.instance(), ThemeActivity.class).putExtra(ThemeActivity.EXTRA_THEME, theme);
+        ThemeActivity activity;
+        noNetwork();
+        try {
+            activity = Robolectric.buildActivity(ThemeActivity.class, intent).setup().get();
+            TestServer.waitFor(() -> activity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            HttpRequest.setConnectionFactory(null);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_layout)).isRefreshing());
+
+        // The server's messages with an entry that is no object, which is left out
+        JsonObject answer = JsonParser.parseString(HttpRequest.post(App.getUrl(App.THEME_MESSAGE_LIST_URL + 1
+                + "?api_token=" + App.instance().getApiToken())).body()).getAsJsonObject();
+        int count = answer.getAsJsonArray("entries").size();
+        answer.getAsJsonArray("entries").add(JsonNull.INSTANCE);
+        activity.onResponseCompleted(answer, null);
+        RecyclerView messages = activity.findViewById(R.id.recycler_view);
+        TestServer.waitFor(() -> messages.getAdapter().getItemCount() == count);
     }
 
     private static ChannelDetailActivity openChannel(long id) {

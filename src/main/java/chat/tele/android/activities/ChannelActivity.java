@@ -281,6 +281,12 @@ public class ChannelActivity extends AppCompatActivity implements OnNetResponse,
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mImageFileSelector.onSaveInstanceState(outState);
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         mImageFileSelector.onRestoreInstanceState(savedInstanceState);
@@ -359,7 +365,7 @@ public class ChannelActivity extends AppCompatActivity implements OnNetResponse,
 
         NetRequest netRequest = new NetRequest(this);
         netRequest.setRequestMethod(NetMethod.POST);
-        netRequest.setRequestUrl(App.getUrl("http://videohost.example/api/account/update_display_name"));
+        netRequest.setRequestUrl(App.getUrl("https://videohost.example/api/account/update_display_name"));
         netRequest.addParameter("id", App.instance().getId());
         netRequest.addParameter("api_token", App.instance().getApiToken());
         netRequest.addParameter("name", newName);
@@ -617,7 +623,7 @@ public class ChannelActivity extends AppCompatActivity implements OnNetResponse,
         netRequest.setRequestMethod(NetMethod.POST);
         netRequest.setOnNetResponseListener(this);
         netRequest.addParameter("api_token",App.instance().getApiToken());
-        netRequest.setRequestUrl(App.getUrl("http://videohost.example/api/account/logout?api_token="));
+        netRequest.setRequestUrl(App.getUrl("https://videohost.example/api/account/logout?api_token="));
         netRequest.load();
     }
 
@@ -727,7 +733,7 @@ public class ChannelActivity extends AppCompatActivity implements OnNetResponse,
             }
         });
 
-        fileRequest.upload(App.getUrl("http://videohost.example/api/account/media/upload?api_token=" + App.instance().getApiToken() + "&intent=profile-picture-upload"),file);
+        fileRequest.upload(App.getUrl("https://videohost.example/api/account/media/upload?api_token=" + App.instance().getApiToken() + "&intent=profile-picture-upload"),file);
     }
 
     @Override

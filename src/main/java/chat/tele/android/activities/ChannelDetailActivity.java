@@ -16,6 +16,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -63,7 +64,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements Emojicon
 
     /**
      * Listens for watching-count refreshes and forced disconnection. It is registered in onStart
-     * and unregistered in onDestroy.
+     * and unregistered in onStop.
      */
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
@@ -178,11 +179,11 @@ public class ChannelDetailActivity extends AppCompatActivity implements Emojicon
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onStop() {
 
         App.debug(LOG_TAG, "UnRegistering broadcast receiver for LWatchingNowRefreshService");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
-        super.onDestroy();
+        super.onStop();
     }
 
     @Override
@@ -317,6 +318,15 @@ public class ChannelDetailActivity extends AppCompatActivity implements Emojicon
         @Override
         public Fragment getItem(int position) {
             return mFragmentList.get(position);
+        }
+
+        // After a recreation the pager shows the fragments that the FragmentManager restored, not
+        // the new ones added in setupViewPager, so the list keeps the one actually shown
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override

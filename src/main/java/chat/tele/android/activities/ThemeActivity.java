@@ -30,6 +30,7 @@ import com.carrapide.clibandroid.net.NetMethod;
 import com.carrapide.clibandroid.net.NetRequest;
 import com.carrapide.clibandroid.net.OnNetResponse;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -111,7 +112,7 @@ public class ThemeActivity extends AppCompatActivity implements OnNetResponse, S
         mAdapter = new ThemeMessageAdapter(this);
         mRecyclerView.setAdapter(mAdapter);
 
-        // Shows the refresh indicator until the first load is parsed in onPostExecute.
+        // Shows the refresh indicator until the first load is parsed in onPostExecute, or fails.
         setRefreshing(true);
         loadMessage();
 
@@ -147,10 +148,12 @@ public class ThemeActivity extends AppCompatActivity implements OnNetResponse, S
 
             for(int position = 0; position < entries.size(); position++) {
 
-                final JsonObject entry = entries.get(position).getAsJsonObject();
+                final JsonElement element = entries.get(position);
 
                 // Keeps only object entries and logs the others.
-                if(entry.isJsonObject()) {
+                if(element.isJsonObject()) {
+
+                        final JsonObject entry = element.getAsJsonObject();
 
                         final ThemeMessage message = ThemeMessage.objectFromGson(entry);
 
@@ -206,7 +209,7 @@ public class ThemeActivity extends AppCompatActivity implements OnNetResponse, S
                         messages.add(message);
 
                 } else {
-                    App.debug(LOG_TAG, " Entry not a jsonObject " + entry.toString());
+                    App.debug(LOG_TAG, " Entry not a jsonObject " + element.toString());
                 }
             }
 
@@ -238,11 +241,15 @@ public class ThemeActivity extends AppCompatActivity implements OnNetResponse, S
         // Only a status of "ok" is parsed. Any other status leaves the current list unchanged.
         if(status.equals("ok")) {
             new InstallTask().execute(object);
+        } else {
+            setRefreshing(false);
         }
     }
 
     @Override
     public void onResponseFailed(NetError error, String jsonError, Object data) {
+        setRefreshing(false);
+        Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -112,6 +112,10 @@ public class VideoListActivity extends AppCompatActivity implements OnVideoLikeL
 
     @Override
     public void onResponseFailed(NetError error, String responseText, Object tag) {
+        // The page that failed is asked again on the next bottom pull
+        if (currentPage > 1) {
+            currentPage = currentPage - 1;
+        }
         setRefreshing(false);
         Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
     }

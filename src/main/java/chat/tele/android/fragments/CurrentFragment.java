@@ -274,10 +274,12 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
                     }
                     // removeOnGlobalLayoutListener exists from API 16. Older releases only have
                     // the removeGlobalOnLayoutListener name.
+                    // The observer taken before the view was attached (as after a recreation) is
+                    // merged into the window's and dead by now, so the current one is asked.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        observer.removeOnGlobalLayoutListener(this);
+                        mRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
-                        observer.removeGlobalOnLayoutListener(this);
+                        mRootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                 }
             });

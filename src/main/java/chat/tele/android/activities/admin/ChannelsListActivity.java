@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import chat.tele.android.App;
 import chat.tele.android.R;
@@ -78,8 +79,8 @@ public class ChannelsListActivity extends AppCompatActivity implements LoaderMan
 
     @Override
     public Loader<ArrayList<AdminChannel>> onCreateLoader(int id, Bundle args) {
-        // The spinner is turned on when the loader is created. It is turned off only by
-        // onLoadFinished with data or by InstallTask.
+        // The spinner is turned on when the loader is created. It is turned off by onLoadFinished
+        // with data, by InstallTask or by a failed request.
         setRefreshing(true);
         // No selection or arguments are given, so every stored AdminChannel row is loaded.
         return new DataBaseLoader<>(this, new AdminChannel(), null, null, null, null, null, null);
@@ -121,7 +122,7 @@ public class ChannelsListActivity extends AppCompatActivity implements LoaderMan
     @Override
     public void onLoadFinished(Loader<ArrayList<AdminChannel>> loader, ArrayList<AdminChannel> data) {
         // An empty cache triggers a network fetch and the spinner stays on until InstallTask
-        // finishes. With cached rows the spinner stops here.
+        // finishes or the request fails. With cached rows the spinner stops here.
         mAdapter.addItems(data);
         if (data.size() == 0)
             loadData();
@@ -163,7 +164,8 @@ public class ChannelsListActivity extends AppCompatActivity implements LoaderMan
 
     @Override
     public void onResponseFailed(NetError error, String responseText, Object tag) {
-
+        setRefreshing(false);
+        Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
     }
 
     private class InstallTask extends AsyncTask<JsonObject, Void, ArrayList<AdminChannel>> {

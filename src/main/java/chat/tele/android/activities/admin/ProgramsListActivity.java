@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.widget.Toast;
 
 import chat.tele.android.App;
 import chat.tele.android.R;
@@ -116,7 +117,8 @@ public class ProgramsListActivity extends AppCompatActivity implements LoaderMan
 
     @Override
     public void onResponseFailed(NetError error, String responseText, Object tag) {
-
+        setRefreshing(false);
+        Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
     }
 
     protected void onDestroy() {
