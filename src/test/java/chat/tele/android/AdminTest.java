@@ -97,17 +97,7 @@ public class AdminTest {
         assertFalse(box(rows, "Soirée Musicale").isChecked());
 
         // Without the network the ticked box turns back
-        HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
-            @Override
-            public HttpURLConnection create(URL url) throws IOException {
-                throw new ConnectException("no network");
-            }
-
-            @Override
-            public HttpURLConnection create(URL url, Proxy proxy) throws IOException {
-                throw new ConnectException("no network");
-            }
-        });
+        noNetwork();
         try {
             box(rows, "Soirée Musicale").performClick();
             TestServer.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Soirée Musicale Live set failed"));
