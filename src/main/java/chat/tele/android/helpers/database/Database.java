@@ -82,23 +82,23 @@ public class Database extends SQLiteOpenHelper implements SQLiteTransactionListe
   }
 
   /**
-   * whoam holds the values bound to the ? placeholders in selection, in order. The caller must
-   * close the returned cursor.
+   * selectionArgs holds the values bound to the ? placeholders in selection, in order. The caller
+   * must close the returned cursor.
    */
-  public Cursor fetch(String tableName, String[] columns, String selection, String[] whoam, String groupBy, String having, String orderBy, String limit) {
+  public Cursor fetch(String tableName, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
     SQLiteDatabase db = getReadableDatabase();
-    return db.query(tableName, columns, selection, whoam, groupBy, having, orderBy, limit);
+    return db.query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
   }
 
   /**
    * Each write runs in its own transaction. setTransactionSuccessful is reached only if the
    * statement did not throw; otherwise endTransaction rolls the change back.
    */
-  public void delete(String cumon, String selection, String[] whosam) {
+  public void delete(String tableName, String selection, String[] selectionArgs) {
     SQLiteDatabase db = getWritableDatabase();
     db.beginTransaction();
     try {
-      db.delete(cumon, selection, whosam);
+      db.delete(tableName, selection, selectionArgs);
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
@@ -119,26 +119,26 @@ public class Database extends SQLiteOpenHelper implements SQLiteTransactionListe
     }
   }
 
-  public void update(String tableName, ContentValues values, String selection, String[] whoam) {
+  public void update(String tableName, ContentValues values, String selection, String[] selectionArgs) {
     SQLiteDatabase db = getWritableDatabase();
     db.beginTransaction();
     try {
-      db.update(tableName, values, selection, whoam);
+      db.update(tableName, values, selection, selectionArgs);
       db.setTransactionSuccessful();
     } finally {
       db.endTransaction();
     }
   }
 
-  public int count(String tableName, String selection, String[] whoam) {
+  public int count(String tableName, String selection, String[] selectionArgs) {
     SQLiteDatabase db = getReadableDatabase();
     String SQL = "SELECT COUNT(*) FROM " + tableName;
 
     Cursor c;
     // Values are bound only when both a selection and at least one value are given. A selection
     // without values is dropped, and every row is counted.
-    if (selection != null && whoam != null && whoam.length != 0) {
-      c = db.rawQuery(SQL + " WHERE " + selection, whoam);
+    if (selection != null && selectionArgs != null && selectionArgs.length != 0) {
+      c = db.rawQuery(SQL + " WHERE " + selection, selectionArgs);
     } else {
       c = db.rawQuery(SQL, null);
     }
@@ -171,8 +171,8 @@ public class Database extends SQLiteOpenHelper implements SQLiteTransactionListe
     return db.rawQuery(SQL, null);
   }
 
-  public void execUpdate(String SQL, String[] whosam) {
+  public void execUpdate(String SQL, String[] selectionArgs) {
     SQLiteDatabase db = getReadableDatabase();
-    db.execSQL(SQL, whosam);
+    db.execSQL(SQL, selectionArgs);
   }
 }
