@@ -45,7 +45,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 		Channel channel = items.get(position);
 		// Looked up on every bind, so a row shows the stored live program as of bind time, not
 		// anything kept in items.
-		LiveProgram program = LiveProgram.findBy2("channel_id=?", new String[]{String.valueOf(channel.getId())});
+		LiveProgram program = LiveProgram.findWhere("channel_id=?", new String[]{String.valueOf(channel.getId())});
 		if (program != null) {
 			if (programs.size() > 0) {
 

@@ -128,18 +128,18 @@ public class AdminProgram extends Model {
   }
 
   /**
-   * field is a whole WHERE clause with its own placeholders, and value supplies one entry for
-   * each. For example, "channel_id=? AND type=?" with {"5", "live"}. Only the first matching row
-   * is returned; null when none match.
+   * selection is a whole WHERE clause with its own placeholders, and selectionArgs supplies one
+   * entry for each. For example, "channel_id=? AND type=?" with {"5", "live"}. Only the first
+   * matching row is returned; null when none match.
    */
-  public static AdminProgram findBy2(String field, String[] value) {
+  public static AdminProgram findWhere(String selection, String[] selectionArgs) {
     AdminProgram admin_program = new AdminProgram();
 
     Cursor c = Database.instance()
         .fetch(admin_program.table(),
                null,
-               field,
-               value, null, null, null, null);
+               selection,
+               selectionArgs, null, null, null, null);
 
     if (c != null && c.moveToFirst()) {
       admin_program = objectFromCursor(c);

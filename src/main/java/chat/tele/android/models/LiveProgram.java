@@ -111,7 +111,7 @@ public class LiveProgram extends Model implements Comparable<LiveProgram> {
         return object;
     }
 
-    public static LiveProgram findBy2(String selection, String[] selectionArgs) {
+    public static LiveProgram findWhere(String selection, String[] selectionArgs) {
         LiveProgram object = new LiveProgram();
         Cursor cursor = Database.instance().fetch(object.table(), null, selection, selectionArgs, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {

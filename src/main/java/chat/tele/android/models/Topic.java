@@ -109,7 +109,7 @@ public class Topic extends Model {
     /**
      * Selection and arguments pass through unchanged; returns the first matching row, or null.
      */
-    public static Topic findBy2(String selection, String[] selectionArgs) {
+    public static Topic findWhere(String selection, String[] selectionArgs) {
         Topic object = new Topic();
         Cursor cursor = Database.instance().fetch(object.table(), null, selection, selectionArgs, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
