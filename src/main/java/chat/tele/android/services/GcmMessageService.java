@@ -57,24 +57,24 @@ public class GcmMessageService extends GcmListenerService {
                 if (message != null && !message.isEmpty()) {
                     try {
                         JsonParser parser = new JsonParser();
-                        JsonElement jParser = parser.parse(message);
-                        JsonObject gson = jParser.getAsJsonObject();
+                        JsonElement jElement = parser.parse(message);
+                        JsonObject jObject = jElement.getAsJsonObject();
                         // Handle downstream message
-                        if (gson.has("action")) {
+                        if (jObject.has("action")) {
 
                             // Unknown actions are ignored. A missing or non-object "data" field
                             // throws, and the exception is only logged below.
-                            switch (gson.get("action").getAsString()) {
+                            switch (jObject.get("action").getAsString()) {
                                 case "new_message":
                                     // Parse and validate message
                                     MessageTask messageTask = new MessageTask();
                                     // The task runs on a worker thread, so exceptions inside it
                                     // are outside this try/catch.
-                                    messageTask.execute(new JsonObject[]{gson.get("data").getAsJsonObject()});
+                                    messageTask.execute(new JsonObject[]{jObject.get("data").getAsJsonObject()});
                                     break;
                                 case "like":
                                     MessageLikeTask messageLikeTask = new MessageLikeTask();
-                                    messageLikeTask.execute(new JsonObject[]{gson.get("data").getAsJsonObject()});
+                                    messageLikeTask.execute(new JsonObject[]{jObject.get("data").getAsJsonObject()});
                                     break;
                             }
                         }
@@ -92,14 +92,14 @@ public class GcmMessageService extends GcmListenerService {
         if (message != null && !message.isEmpty()) {
             try {
                 JsonParser parser = new JsonParser();
-                JsonElement jParser = parser.parse(message);
-                JsonObject gson = jParser.getAsJsonObject();
+                JsonElement jElement = parser.parse(message);
+                JsonObject jObject = jElement.getAsJsonObject();
                 // Handle topic message
-                if (gson.has("action")) {
+                if (jObject.has("action")) {
 
-                    switch (gson.get("action").getAsString()) {
+                    switch (jObject.get("action").getAsString()) {
                         case "live_program":
-                            new TopicTask().execute(new JsonObject[]{gson.get("data").getAsJsonObject()});
+                            new TopicTask().execute(new JsonObject[]{jObject.get("data").getAsJsonObject()});
                             break;
                     }
                 }
@@ -144,7 +144,7 @@ public class GcmMessageService extends GcmListenerService {
     /**
      * Opens ChannelDetailActivity with the channel and program, using its parent stack for Back.
      */
-    private void sendNotification2(Channel channel, LiveProgram program) {
+    private void sendLiveProgramNotification(Channel channel, LiveProgram program) {
 
         Intent resultIntent = new Intent(this, ChannelDetailActivity.class);
         resultIntent.putExtra("extra_channel", channel);
@@ -411,7 +411,7 @@ public class GcmMessageService extends GcmListenerService {
             super.onPostExecute(aVoid);
             //send notification
             if (mProgram != null) {
-                sendNotification2(mChannel, mProgram);
+                sendLiveProgramNotification(mChannel, mProgram);
             }
         }
     }
