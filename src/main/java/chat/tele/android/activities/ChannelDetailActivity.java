@@ -162,7 +162,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements Emojicon
 
         // initLoader hands back the existing loader with this id if one is still alive, so the
         // query is not repeated on every recreation.
-        getSupportLoaderManager().initLoader(99, null, this);
+        getSupportLoaderManager().initLoader(App.CHANNEL_DETAIL_LOADER_ID, null, this);
 
     }
 

@@ -164,7 +164,7 @@ public class ChannelFragment extends Fragment implements LoaderManager.LoaderCal
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, filter);
 
         SubscribeIntentService.startActionSubscribe(getActivity(), new String[]{"live_program"});
-        getActivity().getSupportLoaderManager().initLoader(100, null, this);
+        getActivity().getSupportLoaderManager().initLoader(App.CHANNELS_LOADER_ID, null, this);
     }
 
     @Override

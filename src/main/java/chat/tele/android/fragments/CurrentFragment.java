@@ -828,10 +828,10 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
         // record mode (state 1). onTouch relies on mStatus matching this.
         if(!TextUtils.isEmpty(text)) {
             mStatus = SendStatus.TEXT;
-            mRecordSendButton.goToState(2);
+            mRecordSendButton.goToState(RecordSendButton.STATE_SEND);
         } else {
             mStatus = SendStatus.AUDIO;
-            mRecordSendButton.goToState(1);
+            mRecordSendButton.goToState(RecordSendButton.STATE_RECORD);
         }
     }
 
