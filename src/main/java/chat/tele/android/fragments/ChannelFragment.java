@@ -95,7 +95,6 @@ public class ChannelFragment extends Fragment implements LoaderManager.LoaderCal
         request.setOnNetResponseListener(new OnNetResponse() {
             @Override
             public void onResponseCompleted(JsonObject response, Object tag) {
-                String code = (String) tag;
                 App.debug(LOG_TAG, response.toString());
             }
 

@@ -161,7 +161,7 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
      * offsets and margins use this scale.
      */
     public static int dp(float value) {
-        return (int)Math.ceil((double)(1.0F * value));
+        return (int)Math.ceil(1.0F * value);
     }
 
     @Override
@@ -219,8 +219,6 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
                         hideEmo();
                     }
                 } else {
-                    float mainHeight = (mHeight * 1.0f) / 6;
-                    float f = mHeight - mainHeight;
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mPanel.getLayoutParams();
                     // The open panel is a fixed 318 dp tall and anchored to the bottom of its
                     // FrameLayout.
@@ -586,7 +584,7 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
         isSeeking = false;
         // Seek bar progress is a percentage (0 to 100), the same scale mPlayBackRunnable writes.
         // Example: progress 25 on an 8000 ms clip seeks to 2000 ms.
-        int playTime = (int) (((double) seekBar.getProgress() / 100) * (double) mPlayer.getDuration());
+        int playTime = (int) (((double) seekBar.getProgress() / 100) * mPlayer.getDuration());
         mPlayer.seekTo(playTime);
     }
 
@@ -1194,7 +1192,7 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
                     // Position over duration scaled to 0..100 for the seek bar. Example: 3000 ms
                     // into a 12000 ms clip gives 25. Updates are skipped while isSeeking so the
                     // thumb is not pulled back under the user's finger.
-                    double playProgress = ((double) mPlayer.getCurrentPosition() / (double) mPlayer.getDuration());
+                    double playProgress = ((double) mPlayer.getCurrentPosition() / mPlayer.getDuration());
                     SeekBar sb = getSeekBar();
                     if(sb != null) {
                         getSeekBar().setProgress((int) (playProgress * 100));
