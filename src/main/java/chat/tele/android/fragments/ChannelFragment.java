@@ -316,8 +316,8 @@ public class ChannelFragment extends Fragment implements LoaderManager.LoaderCal
                     break;
 
                 case "chat.tele.android.services.action.REFRESH":
-                    Channel program = (Channel) intent.getSerializableExtra("extra_program");
-                    mAdapter.updateItem(program);
+                    Channel channel = (Channel) intent.getSerializableExtra("extra_program");
+                    mAdapter.updateItem(channel);
                     break;
             }
         }

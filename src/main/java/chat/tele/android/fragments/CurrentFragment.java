@@ -1008,17 +1008,17 @@ public class CurrentFragment extends Fragment implements OnLikeListener, OnPlayB
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Message> questList) {
-            super.onPostExecute(questList);
+        protected void onPostExecute(ArrayList<Message> messages) {
+            super.onPostExecute(messages);
             App.debug(LOG_TAG, "REStarted");
             // With an after-date the new page is appended to the current list. Without one the
             // list is replaced. The whole sorted list is then handed to the adapter either way.
             if(mAfterDate != null) {
-                App.debug(LOG_TAG, "Message list size " + messageList.size() + " AND new messages "+ questList.size());
+                App.debug(LOG_TAG, "Message list size " + messageList.size() + " AND new messages "+ messages.size());
             } else {
                 messageList.clear();
             }
-            messageList.addAll(questList);
+            messageList.addAll(messages);
             Collections.sort(messageList);
             mAdapter.addItems(messageList);
             // Only a full load jumps to the newest end. Paging keeps the user's scroll position.

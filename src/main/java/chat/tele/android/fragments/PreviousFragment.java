@@ -167,14 +167,14 @@ public class PreviousFragment extends Fragment implements SwipyRefreshLayout.OnR
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Program> channels) {
-            super.onPostExecute(channels);
+        protected void onPostExecute(ArrayList<Program> programs) {
+            super.onPostExecute(programs);
 
             // Page 1 replaces the list, and later pages append to it
             if (currentPage <= 1) {
                 programList.clear();
             }
-            programList.addAll(channels);
+            programList.addAll(programs);
             mAdapter.addItems(programList);
             setRefreshing(false);
         }

@@ -273,9 +273,9 @@ public class LiveProgram extends Model implements Comparable<LiveProgram> {
      * queries the database on each comparison.
      */
     @Override
-    public int compareTo(@NonNull LiveProgram livePrograms) {
+    public int compareTo(@NonNull LiveProgram another) {
         Channel channel = Channel.findBy("id", getChannelId());
-        Channel anotherChannel = Channel.findBy("id", livePrograms.getChannelId());
+        Channel anotherChannel = Channel.findBy("id", another.getChannelId());
         return channel.getTitle().compareTo(anotherChannel.getTitle());
     }
 }

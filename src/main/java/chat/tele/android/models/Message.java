@@ -195,9 +195,9 @@ public class Message implements Comparable<Message>, Serializable {
                 !getDate().isEmpty() && !another.getDate().isEmpty() &&
                 getDate().length() > 0 && another.getDate().length() > 0 &&
                 !getDate().equals("false") && !another.getDate().equals("false")) {
-            Date thisData = DateUtils.formatDate(getDate());
-            Date anotherData = DateUtils.formatDate(another.getDate());
-            comparison = thisData.getTime() != anotherData.getTime() ? Long.compare(thisData.getTime(), anotherData.getTime()) : Long.compare(getId(), another.getId());
+            Date thisDate = DateUtils.formatDate(getDate());
+            Date anotherDate = DateUtils.formatDate(another.getDate());
+            comparison = thisDate.getTime() != anotherDate.getTime() ? Long.compare(thisDate.getTime(), anotherDate.getTime()) : Long.compare(getId(), another.getId());
         }
         return comparison;
     }

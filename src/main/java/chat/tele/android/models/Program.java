@@ -149,9 +149,9 @@ public class Program implements Comparable<Program>, Serializable{
      * comparison, and 0 for programs on one channel.
      */
     @Override
-    public int compareTo(@NonNull Program programs) {
+    public int compareTo(@NonNull Program another) {
         Channel channel = Channel.findBy("id", getChannelId());
-        Channel anotherChannel = Channel.findBy("id", programs.getChannelId());
+        Channel anotherChannel = Channel.findBy("id", another.getChannelId());
         return channel.getTitle().compareTo(anotherChannel.getTitle());
     }
 }

@@ -54,20 +54,20 @@ public class Topic extends Model {
      * cursor. Column names must match createStatement.
      */
     public static Topic objectFromCursor(Cursor cursor) {
-        Topic program = null;
+        Topic topic = null;
 
         if (cursor != null) {
-            program = new Topic();
-            program.setId(cursor.getLong(cursor.getColumnIndex("id")));
-            program.setProgramId(cursor.getLong(cursor.getColumnIndex("program_id")));
-            program.setStartDate(cursor.getString(cursor.getColumnIndex("start_date")));
-            program.setEndDate(cursor.getString(cursor.getColumnIndex("end_date")));
-            program.setSubscribed(cursor.getString(cursor.getColumnIndex("subscribed")));
-            program.setSubscribeCount(cursor.getLong(cursor.getColumnIndex("subscribe_count")));
+            topic = new Topic();
+            topic.setId(cursor.getLong(cursor.getColumnIndex("id")));
+            topic.setProgramId(cursor.getLong(cursor.getColumnIndex("program_id")));
+            topic.setStartDate(cursor.getString(cursor.getColumnIndex("start_date")));
+            topic.setEndDate(cursor.getString(cursor.getColumnIndex("end_date")));
+            topic.setSubscribed(cursor.getString(cursor.getColumnIndex("subscribed")));
+            topic.setSubscribeCount(cursor.getLong(cursor.getColumnIndex("subscribe_count")));
 
         }
 
-        return program;
+        return topic;
     }
 
     public static Topic objectFromGson(JsonObject object) {

@@ -98,8 +98,8 @@ public class LiveProgramsRefreshService extends IntentService {
                                 // Only an object yields a program. JSON null or a primitive such
                                 // as false is skipped.
                                 if(main.get("channel_programme").isJsonObject() && !main.get("channel_programme").isJsonNull() && !main.get("channel_programme").isJsonPrimitive()){
-                                    LiveProgram temp1 = LiveProgram.objectFromGson(main.get("channel_programme").getAsJsonObject());
-                                    temp1.save();
+                                    LiveProgram program = LiveProgram.objectFromGson(main.get("channel_programme").getAsJsonObject());
+                                    program.save();
                                 }
                             }
                             // Channels are listed in server order, including those without a

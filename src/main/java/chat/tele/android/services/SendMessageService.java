@@ -47,11 +47,11 @@ public class SendMessageService extends IntentService {
      * Message and Channel travel as Serializable extras and are read back with
      * getSerializableExtra, so both types must stay Serializable.
      */
-    public static void startActionSendMessage(Context context, Message message, Channel program) {
+    public static void startActionSendMessage(Context context, Message message, Channel channel) {
         Intent intent = new Intent(context, SendMessageService.class);
         intent.setAction(ACTION_SEND);
         intent.putExtra(EXTRA_MESSAGE, message);
-        intent.putExtra(EXTRA_CHANNEL, program);
+        intent.putExtra(EXTRA_CHANNEL, channel);
         context.startService(intent);
     }
 
@@ -64,11 +64,11 @@ public class SendMessageService extends IntentService {
         context.startService(intent);
     }
 
-    public static void startActionLikeMessage(Context context, Message message, Channel program) {
+    public static void startActionLikeMessage(Context context, Message message, Channel channel) {
         Intent intent = new Intent(context, SendMessageService.class);
         intent.setAction(ACTION_LIKE);
         intent.putExtra(EXTRA_MESSAGE, message);
-        intent.putExtra(EXTRA_CHANNEL, program);
+        intent.putExtra(EXTRA_CHANNEL, channel);
         context.startService(intent);
     }
 
@@ -88,8 +88,8 @@ public class SendMessageService extends IntentService {
 
             if (ACTION_SEND.equals(action)) {
                 Message message = (Message) intent.getSerializableExtra(EXTRA_MESSAGE);
-                Channel program = (Channel) intent.getSerializableExtra(EXTRA_CHANNEL);
-                handleActionSendMessage(message, program);
+                Channel channel = (Channel) intent.getSerializableExtra(EXTRA_CHANNEL);
+                handleActionSendMessage(message, channel);
 
             } else if (ACTION_THEME_SEND.equals(action)) {
                 ThemeMessage message = (ThemeMessage) intent.getSerializableExtra(EXTRA_MESSAGE);
@@ -97,14 +97,14 @@ public class SendMessageService extends IntentService {
                 handleActionSendThemeMessage(message, theme);
             } else if (ACTION_LIKE.equals(action)) {
                 Message message = (Message) intent.getSerializableExtra(EXTRA_MESSAGE);
-                Channel program = (Channel) intent.getSerializableExtra(EXTRA_CHANNEL);
-                handleActionLikeMessage(message, program);
+                Channel channel = (Channel) intent.getSerializableExtra(EXTRA_CHANNEL);
+                handleActionLikeMessage(message, channel);
 
             }
         }
     }
 
-    private void handleActionSendMessage(Message message, Channel program) {
+    private void handleActionSendMessage(Message message, Channel channel) {
         long id = 0;
         // Only "text" and "audio" are handled. Any other type sends no request and no broadcast. A
         // null type throws here, because equals is called on it.
@@ -123,10 +123,10 @@ public class SendMessageService extends IntentService {
                                 + "&comment=" + URLEncoder.encode(message.getContent(), "utf-8")
                                 + "&date=" + message.getDate()
                                 + "&entity_type=channel"
-                                + "&entity_id=" + program.getId()
+                                + "&entity_id=" + channel.getId()
                                 + "&api_token=" + App.instance().getApiToken()
                                 + "&user_id=" + message.getUserId()
-                                + "&program_id=" + program.getId()
+                                + "&program_id=" + channel.getId()
                 );
 
                 String json = request.body();
@@ -147,7 +147,7 @@ public class SendMessageService extends IntentService {
                         sentMessage.setId(entries.get("id").getAsLong());
                         sentMessage.setLikeCount(message.getLikeCount());
                         sentMessage.setDate(message.getDate());
-                        sentMessage.setChannelId(program.getId());
+                        sentMessage.setChannelId(channel.getId());
                         sentMessage.setContent(entries.get("comment").getAsString());
                         sentMessage.setUserId(message.getUserId());
                         sentMessage.setStatus("status_sent");
@@ -196,12 +196,12 @@ public class SendMessageService extends IntentService {
             // use the same action, so receivers tell them apart by their extras.
             Intent broadcast = new Intent(ACTION_SEND);
             broadcast.putExtra("extra_message", message);
-            broadcast.putExtra("extra_channel", program);
+            broadcast.putExtra("extra_channel", channel);
             broadcast.putExtra("id", id);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         } else if (message.getType().equals("audio")) {
             // The audio path sends its own broadcast from uploadMessage.
-            uploadMessage(message, program);
+            uploadMessage(message, channel);
         }
 
     }
@@ -210,7 +210,7 @@ public class SendMessageService extends IntentService {
      * For audio, the message content holds the local path of the recording, not text. An empty
      * path or a missing file fails without any request.
      */
-    private void uploadMessage(Message message, Channel program) {
+    private void uploadMessage(Message message, Channel channel) {
         String json;
         long id = 0;
         try {
@@ -227,7 +227,7 @@ public class SendMessageService extends IntentService {
                     request.part("user_id", App.instance().getId());
                     request.part("entity_type", "channel");
                     request.part("comment", "audio_comment");
-                    request.part("entity_id", program.getId());
+                    request.part("entity_id", channel.getId());
                     request.part("api_token", App.instance().getApiToken());
                     // guessContentTypeFromName returns null for an unrecognised extension.
                     request.part("file", file.getName(), URLConnection.guessContentTypeFromName(file.getAbsolutePath()), file);
@@ -253,7 +253,7 @@ public class SendMessageService extends IntentService {
                             sentMessage.setId(entries.get("id").getAsLong());
                             sentMessage.setLikeCount(message.getLikeCount());
                             sentMessage.setDate(message.getDate());
-                            sentMessage.setChannelId(program.getId());
+                            sentMessage.setChannelId(channel.getId());
                             sentMessage.setContent(entries.get("comment").getAsString());
                             sentMessage.setUserId(message.getUserId());
                             sentMessage.setStatus("status_sent");
@@ -298,7 +298,7 @@ public class SendMessageService extends IntentService {
         App.debug(LOG_TAG, "Message " + message.getId() + "|" + message.getChannelId() + "|" + message.getUserId() + "|" + message.getStatus() + "|" + message.getDate() + "|" + message.getContent());
         Intent broadcastIntent = new Intent(ACTION_SEND);
         broadcastIntent.putExtra("extra_message", message);
-        broadcastIntent.putExtra("extra_channel", program);
+        broadcastIntent.putExtra("extra_channel", channel);
         broadcastIntent.putExtra("id", id);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
@@ -307,7 +307,7 @@ public class SendMessageService extends IntentService {
      * The adapter has already toggled the message: like_status is "1" when it is now "yes", otherwise "0".
      * A null liked value throws here.
      */
-    private void handleActionLikeMessage(Message message, Channel program) {
+    private void handleActionLikeMessage(Message message, Channel channel) {
         try {
             HttpRequest request = HttpRequest.post(App.getUrl("https://api.chatservice.example/api/account/action/comment/like"))
                     .header("Cache-Control", "no-cache, no-store, must-revalidate")
@@ -333,7 +333,7 @@ public class SendMessageService extends IntentService {
 
                     Intent broadcast = new Intent(ACTION_LIKE);
                     broadcast.putExtra("extra_message", message);
-                    broadcast.putExtra("extra_channel", program);
+                    broadcast.putExtra("extra_channel", channel);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
                 } else {
                     // Only an error object with a "session" or "api_token" key triggers

@@ -129,27 +129,27 @@ public class ProgramsListActivity extends AppCompatActivity implements LoaderMan
 
         @Override
         protected ArrayList<AdminProgram> doInBackground(JsonObject... params) {
-            ArrayList<AdminProgram> channels = AdminProgram.objectFromGson(params[0].get("entries").getAsJsonArray());
+            ArrayList<AdminProgram> programs = AdminProgram.objectFromGson(params[0].get("entries").getAsJsonArray());
 
-            for (int i = 0; i < channels.size(); i++) {
-                AdminProgram adminProgram = AdminProgram.findBy("id", channels.get(i).getId());
+            for (int i = 0; i < programs.size(); i++) {
+                AdminProgram adminProgram = AdminProgram.findBy("id", programs.get(i).getId());
                 if (adminProgram != null) {
                     // The server's "1" is stored as "yes" and any other value as "no", so saved
                     // rows hold only those two words. A null on-air value throws here.
-                    if (channels.get(i).getOnAir().equals("1"))
-                        channels.get(i).setOnAir("yes");
+                    if (programs.get(i).getOnAir().equals("1"))
+                        programs.get(i).setOnAir("yes");
                     else
-                        channels.get(i).setOnAir("no");
-                    channels.get(i).update();
+                        programs.get(i).setOnAir("no");
+                    programs.get(i).update();
                 } else {
-                    if (channels.get(i).getOnAir().equals("1"))
-                        channels.get(i).setOnAir("yes");
+                    if (programs.get(i).getOnAir().equals("1"))
+                        programs.get(i).setOnAir("yes");
                     else
-                        channels.get(i).setOnAir("no");
-                    channels.get(i).save();
+                        programs.get(i).setOnAir("no");
+                    programs.get(i).save();
                 }
             }
-            return channels;
+            return programs;
         }
 
         @Override

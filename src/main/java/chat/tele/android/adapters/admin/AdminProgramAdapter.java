@@ -116,9 +116,9 @@ public class AdminProgramAdapter extends RecyclerView.Adapter<AdminProgramAdapte
         }
     }
 
-    public void addItems(ArrayList<AdminProgram> channels) {
+    public void addItems(ArrayList<AdminProgram> programs) {
         items.clear();
-        items.addAll(channels);
+        items.addAll(programs);
         notifyDataSetChanged();
     }
 
