@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 20 to 23: the display name, the photo, logging out and the forced disconnection. */
+/** The display name, the photo, logging out and the forced disconnection. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -71,7 +71,7 @@ public class AccountTest {
         TestServer.waitFor(() -> header.getText().toString().equals("Admin Sow"));
         assertHttps(requests);
 
-        // JOBS 23: the server refuses the token of a name update
+        // The server refuses the token of a name update
         App.instance().setApiToken("bogus");
         dialog = openNameDialog(activity);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();

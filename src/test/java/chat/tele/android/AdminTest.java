@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 24: the admin screens. */
+/** The admin screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 1: the start. */
+/** The start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

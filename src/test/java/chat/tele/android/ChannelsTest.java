@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 3 to 6: choose a country, the live channels and their refreshes, a channel's screen. */
+/** Choose a country, the live channels and their refreshes, a channel's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 7 to 12: the chat of a channel (ChannelDetailActivity's Currently tab). */
+/** The chat of a channel (ChannelDetailActivity's Currently tab). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 2: log in. */
+/** Log in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

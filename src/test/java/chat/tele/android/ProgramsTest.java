@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 17 to 19: past programs, their videos, discussions. */
+/** Past programs, their videos, discussions. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramsTest {
 

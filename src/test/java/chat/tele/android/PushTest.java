@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 25 to 28: push registration and the pushes. */
+/** Push registration and the pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS 13 to 16: the widget rows of channel 2's chat (23 poll, 24 call, 25 business, 26 selfie) and bookmarks. */
+/** The widget rows of channel 2's chat (23 poll, 24 call, 25 business, 26 selfie) and bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
