@@ -153,7 +153,6 @@ public class SendMessageService extends IntentService {
                         sentMessage.setStatus("status_sent");
                         sentMessage.setType("text");
                         sentMessage.setLiked(message.getLiked());
-                        sentMessage.setUser(message.getUser());
                         JsonObject author = entries.get("author").getAsJsonObject();
                         User user = new User();
                         user.setId(author.get("id").getAsLong());
@@ -258,7 +257,6 @@ public class SendMessageService extends IntentService {
                             sentMessage.setUserId(message.getUserId());
                             sentMessage.setStatus("status_sent");
                             sentMessage.setType("audio");
-                            sentMessage.setUser(message.getUser());
                             sentMessage.setLiked(message.getLiked());
                             JsonObject author = entries.get("author").getAsJsonObject();
                             User user = new User();
