@@ -153,15 +153,7 @@ public class AdminProgramAdapter extends RecyclerView.Adapter<AdminProgramAdapte
 
         } else {
             Toast.makeText(context, adminProgram.getTitle() + " Live set failed with status !ok", Toast.LENGTH_LONG).show();
-            // Nothing changed on the server, so the program takes back its state
-            adminProgram.setOnAir(adminProgram.getOnAir().equals("no") ? "yes" : "no");
-            adminProgram.update();
-            for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).getId() == adminProgram.getId()) {
-                    items.set(i, adminProgram);
-                }
-            }
-            switchOnAgain();
+            putBack(adminProgram);
         }
 
         requestIsRunning = false;
@@ -172,6 +164,17 @@ public class AdminProgramAdapter extends RecyclerView.Adapter<AdminProgramAdapte
 
         App.debug("AdminPAdapter", "Server error " + error.toString() + " | " + responseText);
         AdminProgram adminProgram = (AdminProgram) tag;
+        putBack(adminProgram);
+
+        requestIsRunning = false;
+        Toast.makeText(context, adminProgram.getTitle() + " Live set failed with reponse error : " + error.getCode(), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Nothing changed on the server, so the program takes back its state, and the others of its
+     * channel are switched on again.
+     */
+    private void putBack(AdminProgram adminProgram) {
         adminProgram.setOnAir(adminProgram.getOnAir().equals("no") ? "yes" : "no");
         adminProgram.update();
         for (int i = 0; i < items.size(); i++) {
@@ -183,9 +186,6 @@ public class AdminProgramAdapter extends RecyclerView.Adapter<AdminProgramAdapte
             }
         }
         switchOnAgain();
-
-        requestIsRunning = false;
-        Toast.makeText(context, adminProgram.getTitle() + " Live set failed with reponse error : " + error.getCode(), Toast.LENGTH_LONG).show();
     }
 
     private void switchOnAgain() {
