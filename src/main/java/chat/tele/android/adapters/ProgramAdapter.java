@@ -49,10 +49,11 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ViewHold
 		// channels collects the channels seen while binding; indexOf relies on Channel.equals, and a
 		// channel seen before replaces its own entry.
 		if (channels.size() > 0) {
-			if (channels.indexOf(channel) == -1)
+			int indexOf = channels.indexOf(channel);
+			if (indexOf == -1)
 				channels.add(channel);
 			else
-				channels.set(channels.indexOf(channel), channel);
+				channels.set(indexOf, channel);
 		}
 		else {
 			channels.add(channel);
