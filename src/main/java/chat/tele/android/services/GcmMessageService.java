@@ -119,36 +119,33 @@ public class GcmMessageService extends GcmListenerService {
         resultIntent.putExtra("extra_channel", channel);
         resultIntent.putExtra("extra_message", message);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.addParentStack(ChannelDetailActivity.class);
-        stackBuilder.addNextIntent(resultIntent);
-        PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(
-                        20,
-                        PendingIntent.FLAG_UPDATE_CURRENT
-                );
-
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.setAutoCancel(true);
-        mBuilder.setSmallIcon(R.drawable.ic_channels);
         // A flash reads as <title>|<text>|<picture_path>, as the chat's flash row splits it.
         String[] flash = message.getContent().split("\\|");
-        mBuilder.setContentTitle(flash.length == 3 ? flash[0] : channel.getTitle());
-        mBuilder.setContentText(flash.length == 3 ? flash[1] : message.getContent());
-        mBuilder.setContentIntent(resultPendingIntent);
-        mBuilder.setDefaults(Notification.DEFAULT_ALL);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(20, mBuilder.build());
+        showNotification(20,
+                resultIntent,
+                flash.length == 3 ? flash[0] : channel.getTitle(),
+                flash.length == 3 ? flash[1] : message.getContent());
     }
 
     /**
-     * Opens ChannelDetailActivity with the channel and program, using its parent stack for Back.
+     * Opens ChannelDetailActivity with the channel and program.
      */
     private void sendLiveProgramNotification(Channel channel, LiveProgram program) {
 
         Intent resultIntent = new Intent(this, ChannelDetailActivity.class);
         resultIntent.putExtra("extra_channel", channel);
         resultIntent.putExtra("extra_program", program);
+
+        // Format arguments are the program title, then the channel title.
+        String msg = String.format(getString(R.string.new_live), program.getTitle(), channel.getTitle());
+        showNotification(30, resultIntent, getString(R.string.app_name), msg);
+    }
+
+    /**
+     * Shows a notification that starts resultIntent, using ChannelDetailActivity's parent stack
+     * for Back.
+     */
+    private void showNotification(int id, Intent resultIntent, String title, String text) {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         // Adds the back stack for the Intent (but not the Intent itself)
@@ -160,22 +157,20 @@ public class GcmMessageService extends GcmListenerService {
         // kind, which replaces this one, reuses this PendingIntent and replaces its extras.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        30,
+                        id,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        // Format arguments are the program title, then the channel title.
-        String msg = String.format(getString(R.string.new_live), program.getTitle(), channel.getTitle());
         mBuilder.setAutoCancel(true);
         mBuilder.setSmallIcon(R.drawable.ic_channels);
-        mBuilder.setContentTitle(getString(R.string.app_name));
-        mBuilder.setContentText(msg);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(text);
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setDefaults(Notification.DEFAULT_ALL);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The id allows you to update the notification later on.
-        mNotificationManager.notify(30, mBuilder.build());
+        mNotificationManager.notify(id, mBuilder.build());
     }
 
     /**
@@ -322,31 +317,10 @@ public class GcmMessageService extends GcmListenerService {
                 resultIntent.putExtra("extra_channel", channel);
                 resultIntent.putExtra("extra_message", message);
 
-                TaskStackBuilder stackBuilder = TaskStackBuilder.create(GcmMessageService.this);
-                // Adds the back stack for the Intent (but not the Intent itself)
-                stackBuilder.addParentStack(ChannelDetailActivity.class);
-
-                // Adds the Intent that starts the Activity to the top of the stack
-                stackBuilder.addNextIntent(resultIntent);
-                PendingIntent resultPendingIntent =
-                        stackBuilder.getPendingIntent(
-                                40,
-                                PendingIntent.FLAG_UPDATE_CURRENT
-                        );
-
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(GcmMessageService.this);
                 // Format arguments are the liker's name, the channel title and the message
                 // content.
                 String msg = String.format(getString(R.string.new_like), user.getName(), channel.getTitle(), message.getContent());
-                mBuilder.setAutoCancel(true);
-                mBuilder.setSmallIcon(R.drawable.ic_channels);
-                mBuilder.setContentTitle(getString(R.string.app_name));
-                mBuilder.setContentText(msg);
-                mBuilder.setContentIntent(resultPendingIntent);
-                mBuilder.setDefaults(Notification.DEFAULT_ALL);
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                // The id allows you to update the notification later on.
-                mNotificationManager.notify(40, mBuilder.build());
+                showNotification(40, resultIntent, getString(R.string.app_name), msg);
 
             }
         }
